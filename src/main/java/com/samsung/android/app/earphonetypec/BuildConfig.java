@@ -1,0 +1,4 @@
+package com.samsung.android.app.earphonetypec;
+
+public final class BuildConfig {
+}

@@ -1,0 +1,7 @@
+package com.samsung.android.app.earphonetypec.common;
+
+/**
+ * Declares no members.
+ */
+public class Constants {
+}

@@ -1,0 +1,52 @@
+package com.samsung.android.app.earphonetypec.connection;
+
+import android.content.Context;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageManager;
+import android.hardware.usb.UsbDevice;
+import android.hardware.usb.UsbManager;
+
+import com.samsung.android.app.earphonetypec.common.EarphoneModelTable;
+import com.samsung.android.app.earphonetypec.common.SLog;
+
+import java.util.Map;
+
+public class ConnectionUtil {
+
+    /**
+     * Grants the device to this app's uid, then sets this package for the device. Any exception
+     * returns false. If the grant succeeds and the second call throws, the grant stays in place.
+     */
+    public static boolean grantAutomaticPermission2(Context context, UsbManager usbManager, UsbDevice usbDevice) {
+        try {
+            ApplicationInfo appInfo = context.getPackageManager().getApplicationInfo(context.getPackageName(), PackageManager.GET_META_DATA);
+            usbManager.semGrantDevicePermission(usbDevice, appInfo.uid);
+            usbManager.semSetDevicePackage(usbDevice, appInfo.packageName, appInfo.uid);
+            SLog.i(TAG, " grantAutomaticPermission() Granted");
+        } catch (Exception e) {
+            SLog.e(TAG, "grantAutomaticPermission(): Error trying to assign automatic usb permission");
+            e.printStackTrace();
+            return false;
+        }
+        return true;
+    }
+
+    /**
+     * True as soon as any attached device passes the vendor and product id check. Null entries are
+     * skipped, and an empty list gives false.
+     */
+    public static boolean hasSupportedDevice(Context context) {
+        UsbManager usbManager = (UsbManager) context.getSystemService(Context.USB_SERVICE);
+        Map<String, UsbDevice> deviceList = usbManager.getDeviceList();
+        for ( UsbDevice usbDevice : deviceList.values()) {
+            if (usbDevice != null){
+                if(EarphoneModelTable.isSupportedDevice(usbDevice.getVendorId(),usbDevice.getProductId())){
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
+    private static final String TAG = "ConnectionUtil";
+}

@@ -1,0 +1,17 @@
+package com.samsung.android.app.earphonetypec.connection;
+
+/**
+ * Connection manager interface class
+ */
+
+public interface IConnectionManager {
+
+    /**
+     * Asks whether the connection is ready, and is notified once it is connected.
+     */
+    interface OnConnectionListener {
+        boolean isConnectionReady();
+
+        void onConnected();
+    }
+}

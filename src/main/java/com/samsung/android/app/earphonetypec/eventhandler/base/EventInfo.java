@@ -1,0 +1,3 @@
+package com.samsung.android.app.earphonetypec.eventhandler.base;
+
+public class EventInfo {}

@@ -1,0 +1,5 @@
+package com.samsung.android.app.earphonetypec.eventhandler.base;
+
+public interface IBaseEventListener {
+
+}

@@ -1,0 +1,4 @@
+package com.samsung.android.app.earphonetypec.feature.fota;
+
+public interface FwUpdaterBase {
+}

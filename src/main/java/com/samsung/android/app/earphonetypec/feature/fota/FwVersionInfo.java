@@ -1,0 +1,3 @@
+package com.samsung.android.app.earphonetypec.feature.fota;
+
+public class FwVersionInfo {}

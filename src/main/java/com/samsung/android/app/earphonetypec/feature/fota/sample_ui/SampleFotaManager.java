@@ -1,0 +1,36 @@
+package com.samsung.android.app.earphonetypec.feature.fota.sample_ui;
+
+import android.content.Intent;
+
+import com.samsung.android.app.earphonetypec.feature.fota.IFotaManager;
+
+/**
+ * Sample implementation; every operation does nothing.
+ */
+public class SampleFotaManager implements IFotaManager {
+    @Override
+    public final void start2() {
+    }
+
+    @Override
+    public final void cancel() {
+    }
+
+    /**
+     * This always reports that nothing is in progress or finished, so the manager never appears to
+     * advance.
+     */
+    @Override
+    public final boolean isInProgress() {
+        return false;
+    }
+
+    @Override
+    public final boolean isFinished() {
+        return false;
+    }
+
+    @Override
+    public final void handleIntent(Intent intent) {
+    }
+}
