@@ -26,7 +26,7 @@ public class FotaApplication extends Application {
     }
 
     public final int getFotaStatus() {
-        SLog.i(TAG, "getFotaStatus () : " + FotaApplication.this.fotaStatus);
+        SLog.logInfo(TAG, "getFotaStatus () : " + FotaApplication.this.fotaStatus);
         return this.fotaStatus;
     }
 
@@ -35,7 +35,7 @@ public class FotaApplication extends Application {
     }
 
     public final void setFotaStatus(int i) {
-        SLog.i(TAG, "setFotaStatus () : " + i);
+        SLog.logInfo(TAG, "setFotaStatus () : " + i);
         this.fotaStatus = i;
     }
 

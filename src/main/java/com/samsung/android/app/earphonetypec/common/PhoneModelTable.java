@@ -42,7 +42,7 @@ public class PhoneModelTable {
                 }
             }
         }
-        SLog.i(TAG, "getSupportedEarphone() > value : " + supportedModel + ", product : " + productGroup
+        SLog.logInfo(TAG, "getSupportedEarphone() > value : " + supportedModel + ", product : " + productGroup
                 + ", modelName : " + modelName);
         return supportedModel;
     }

@@ -8,15 +8,20 @@ import android.util.Log;
  */
 public class SLog {
 
-    public static void i(String tag, String msg) {
+    public static void logInfo(String tag, String msg) {
         // Stack index 1 is the method that called this one, so the logged line is the call site's.
         // The tag becomes part of the format string.
         Log.i(DEFAULT_TAG, String.format(tag.concat(" [Line : %s] %s"),
                 new Exception().getStackTrace()[1].getLineNumber(), msg));
     }
 
-    public static void e(String tag, String msg) {
+    public static void logError(String tag, String msg) {
         Log.e(DEFAULT_TAG, String.format(tag.concat(" [Line : %s] %s"),
+                new Exception().getStackTrace()[1].getLineNumber(), msg));
+    }
+
+    public static void debug(String tag, String msg) {
+        Log.d(DEFAULT_TAG, String.format(tag.concat(" [Line : %s] %s"),
                 new Exception().getStackTrace()[1].getLineNumber(), msg));
     }
 

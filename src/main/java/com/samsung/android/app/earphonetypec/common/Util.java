@@ -4,6 +4,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.BatteryManager;
 import android.os.SemSystemProperties;
 import android.preference.PreferenceManager;
@@ -37,7 +39,7 @@ public class Util {
             // MDM counts as on when USB host storage is disallowed or at least one USB exception
             // entry is set.
             if (!usbHostStorageIsAllowed || usbExceptionList >= 1) {
-                SLog.e("checkMDMStatus", "turn on MDM");
+                SLog.logError("checkMDMStatus", "turn on MDM");
                 return true;
             }
         } catch (Exception ex) {
@@ -91,15 +93,21 @@ public class Util {
             return false;
         }
 
-        SLog.i("Battery percentage", String.valueOf(Math.round(percentage)));
+        SLog.logInfo("Battery percentage", String.valueOf(Math.round(percentage)));
 
         // Written as not-below, so exactly 15 percent counts as sufficient.
         return !(percentage < LOW_BATTERY_THRESHOLD);
     }
 
+    public static boolean isNetworkAvailable(Context context) {
+        ConnectivityManager manager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo info = manager.getActiveNetworkInfo();
+        return info != null && info.isConnected();
+    }
+
     public static boolean isFolderExist(String strPath) {
         File file = new File(strPath);
-        SLog.i(TAG, "is " + strPath + " folder exist? " + file.exists());
+        SLog.logInfo(TAG, "is " + strPath + " folder exist? " + file.exists());
         return file.exists();
     }
 
@@ -110,7 +118,7 @@ public class Util {
      * last-check time but never writes it.
      */
     public static boolean isFirmwareCheckNeeded(Context context) {
-        SLog.i(TAG, "isCheckFirmwareVersion ");
+        SLog.logInfo(TAG, "isCheckFirmwareVersion ");
 
         /* folder check */
         if (isFolderExist(TEST_FORCE_CHECK_FIRMWARE_VERSION)) {
@@ -120,10 +128,10 @@ public class Util {
         String lastTime = getPreferenceString(context, PREF_LAST_CHECK_TIME);
         long currentTime = System.currentTimeMillis();
         String countShowFwUpdateNoti = getPreferenceString(context, PREF_COUNT_SHOW_FW_UPDATE_NOTI);
-        SLog.i(TAG, "isCheckFirmwareVersion : lastTime : " + lastTime + "   currentTime : " + currentTime + "   countShowFwUpdateNoti :" + countShowFwUpdateNoti);
+        SLog.logInfo(TAG, "isCheckFirmwareVersion : lastTime : " + lastTime + "   currentTime : " + currentTime + "   countShowFwUpdateNoti :" + countShowFwUpdateNoti);
 
         if (!TextUtils.isEmpty(lastTime)) {
-            SLog.i(TAG, "lastCheckTime not null!");
+            SLog.logInfo(TAG, "lastCheckTime not null!");
             long lastCheckTime = Long.parseLong(lastTime);
             int countShowNoti = Integer.parseInt(countShowFwUpdateNoti);
 
@@ -132,16 +140,16 @@ public class Util {
                 // 6 h × 60 × 60 × 1000 = 21,600,000 ms. multiplyExact throws on overflow, and
                 // Long.MAX_VALUE then means the interval never passes.
                 distanceTime = Math.multiplyExact(Math.multiplyExact((long) Math.multiplyExact(MIN_INTERVAL_FIRMWARE_CHECK, 60), (long) 60), (long) 1000);
-                SLog.i(TAG, "distanceTime = " + distanceTime);
+                SLog.logInfo(TAG, "distanceTime = " + distanceTime);
             } catch (ArithmeticException e) {
-                SLog.e(TAG, "Overflow while calculating distanceTime");
+                SLog.logError(TAG, "Overflow while calculating distanceTime");
                 distanceTime = Long.MAX_VALUE;
             }
 
             // Once the interval has passed, the version, binary path and pid from the last check
             // are cleared so they are not reused.
             if ((currentTime - lastCheckTime) >= distanceTime) {
-                SLog.i(TAG, "Reset last check data!");
+                SLog.logInfo(TAG, "Reset last check data!");
                 putPreferenceString(context, PREF_FW_VERSION_LAST_CHECK, "");
                 putPreferenceString(context, PREF_BIN_FILE_PATH_LAST_CHECK, "");
                 putPreferenceString(context, PREF_PID_LAST_CHECK, "");

@@ -17,14 +17,13 @@ public class ConnectionUtil {
      * Grants the device to this app's uid, then sets this package for the device. Any exception
      * returns false. If the grant succeeds and the second call throws, the grant stays in place.
      */
-    public static boolean grantAutomaticPermission2(Context context, UsbManager usbManager, UsbDevice usbDevice) {
+    public static boolean grantAutomaticPermission(Context context, UsbManager usbManager, UsbDevice usbDevice) {
         try {
             ApplicationInfo appInfo = context.getPackageManager().getApplicationInfo(context.getPackageName(), PackageManager.GET_META_DATA);
-            usbManager.semGrantDevicePermission(usbDevice, appInfo.uid);
-            usbManager.semSetDevicePackage(usbDevice, appInfo.packageName, appInfo.uid);
-            SLog.i(TAG, " grantAutomaticPermission() Granted");
+            usbManager.grantPermission(usbDevice, appInfo.packageName);
+            SLog.logInfo(TAG, " grantAutomaticPermission() Granted");
         } catch (Exception e) {
-            SLog.e(TAG, "grantAutomaticPermission(): Error trying to assign automatic usb permission");
+            SLog.logError(TAG, "grantAutomaticPermission(): Error trying to assign automatic usb permission");
             e.printStackTrace();
             return false;
         }

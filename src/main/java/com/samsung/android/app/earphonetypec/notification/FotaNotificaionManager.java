@@ -14,8 +14,6 @@ import androidx.core.app.NotificationCompat;
 import com.samsung.android.app.earphonetypec.R;
 import com.samsung.android.app.earphonetypec.common.SLog;
 
-import java.util.ArrayList;
-
 /**
  * Builds the tray notification for firmware updates and registers its channel. Category 0 is the
  * generic start message; categories 1 to 5 take their strings from a NotificationInfo.
@@ -31,32 +29,16 @@ public class FotaNotificaionManager {
      */
     public static NotificationCompat.Builder createNotification2(Context context, int category, final NotificationInfo info) {
         SLog.logInfo("FotaNotificaionManager", "createNotification() - category : " + category);
-        final NotificationCompat.Builder builder = new NotificationCompat.Builder();
-        builder.b = new ArrayList<>();
-        builder.c = new ArrayList<>();
-        builder.h = true;
+        final NotificationCompat.Builder builder = new NotificationCompat.Builder(context, "com.samsung.android.app.earphonetypec");
 
-        final Notification mNotification = new Notification();
-        builder.o = mNotification;
-        builder.a = context;
-        builder.n = "com.samsung.android.app.earphonetypec";
+        builder.setDefaults(Notification.DEFAULT_LIGHTS);
 
-        mNotification.when = System.currentTimeMillis();
-        mNotification.audioStreamType = -1;
-        builder.g = 0;
+        builder.setAutoCancel(false);
+        builder.setOngoing(true);
 
-        builder.p = new ArrayList<>();
+        builder.setPriority(Notification.PRIORITY_MIN);
 
-        mNotification.defaults = Notification.DEFAULT_LIGHTS;
-
-        mNotification.flags |= Notification.FLAG_SHOW_LIGHTS;
-
-        builder.c(Notification.FLAG_AUTO_CANCEL, false);
-        builder.c(Notification.FLAG_ONGOING_EVENT, true);
-
-        builder.g = Notification.PRIORITY_MIN;
-
-        mNotification.icon = R.drawable.tray_wearables_xxx_normal;
+        builder.setSmallIcon(R.drawable.tray_wearables_xxx_normal);
 
         // The same drawable serves as the small icon and as the large icon. It is downscaled only
         // below Android 8.1.
@@ -80,50 +62,50 @@ public class FotaNotificaionManager {
                         (int) Math.ceil(icon.getHeight() * ratio), true);
             }
         }
-        builder.f = icon;
+        builder.setLargeIcon(icon);
 
         // title text
         switch (category) {
             // Categories 0, 3, 4 and 5 repeat the FLAG_AUTO_CANCEL and FLAG_ONGOING_EVENT calls
             // with the opposite values. Categories 1 and 2 keep the values set above.
             case BES_FOTA:
-                builder.d = NotificationCompat.Builder.b(context.getResources().getString(R.string.notification_title_firmware_update_start));
-                builder.e = NotificationCompat.Builder.b(context.getResources().getString(R.string.notification_desc_firmware_update_suggested));
-                builder.c(Notification.FLAG_AUTO_CANCEL, true);
-                builder.c(Notification.FLAG_ONGOING_EVENT, false);
+                builder.setContentTitle(context.getResources().getString(R.string.notification_title_firmware_update_start));
+                builder.setContentText(context.getResources().getString(R.string.notification_desc_firmware_update_suggested));
+                builder.setAutoCancel(true);
+                builder.setOngoing(false);
                 break;
             case SYNAPTICS_FOTA:
-                builder.d = NotificationCompat.Builder.b(info.title);
+                builder.setContentTitle(info.title);
                 final NotificationCompat.BigTextStyle bigTextStyle0 = new NotificationCompat.BigTextStyle();
-                bigTextStyle0.b = NotificationCompat.Builder.b(info.text);
-                builder.d(bigTextStyle0);
-                builder.e = NotificationCompat.Builder.b(info.text);
+                bigTextStyle0.bigText(info.text);
+                builder.setStyle(bigTextStyle0);
+                builder.setContentText(info.text);
                 break;
             case REALTEK_FOTA:
-                builder.d = NotificationCompat.Builder.b(info.title);
-                builder.e = NotificationCompat.Builder.b(info.text);
+                builder.setContentTitle(info.title);
+                builder.setContentText(info.text);
                 break;
             case 3:
-                builder.d = NotificationCompat.Builder.b(info.title);
-                builder.e = NotificationCompat.Builder.b(info.text);
-                builder.c(Notification.FLAG_AUTO_CANCEL, true);
-                builder.c(Notification.FLAG_ONGOING_EVENT, false);
+                builder.setContentTitle(info.title);
+                builder.setContentText(info.text);
+                builder.setAutoCancel(true);
+                builder.setOngoing(false);
                 break;
             case 4:
-                builder.d = NotificationCompat.Builder.b(info.title);
+                builder.setContentTitle(info.title);
                 final NotificationCompat.BigTextStyle bigTextStyle1 = new NotificationCompat.BigTextStyle();
-                bigTextStyle1.b = NotificationCompat.Builder.b(info.text);
-                builder.d(bigTextStyle1);
-                builder.c(Notification.FLAG_AUTO_CANCEL, true);
-                builder.c(Notification.FLAG_ONGOING_EVENT, false);
+                bigTextStyle1.bigText(info.text);
+                builder.setStyle(bigTextStyle1);
+                builder.setAutoCancel(true);
+                builder.setOngoing(false);
                 break;
             case 5:
-                builder.d = NotificationCompat.Builder.b(info.title);
+                builder.setContentTitle(info.title);
                 final NotificationCompat.BigTextStyle bigTextStyle2 = new NotificationCompat.BigTextStyle();
-                bigTextStyle2.b = NotificationCompat.Builder.b(info.text);
-                builder.d(bigTextStyle2);
-                builder.c(Notification.FLAG_AUTO_CANCEL, true);
-                builder.c(Notification.FLAG_ONGOING_EVENT, false);
+                bigTextStyle2.bigText(info.text);
+                builder.setStyle(bigTextStyle2);
+                builder.setAutoCancel(true);
+                builder.setOngoing(false);
                 break;
         }
         return builder;

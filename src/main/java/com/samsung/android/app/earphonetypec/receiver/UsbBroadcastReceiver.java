@@ -3,6 +3,7 @@ package com.samsung.android.app.earphonetypec.receiver;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.res.Configuration;
 import android.hardware.usb.UsbDevice;
 import android.hardware.usb.UsbManager;
 import android.os.Build;
@@ -238,10 +239,10 @@ public class UsbBroadcastReceiver extends BroadcastReceiver {
     }
 
     /**
-     * True only when the configuration reports the value 1.
+     * True only when the configuration reports the desk UI mode.
      */
     private static boolean isDesktopMode(Context context) {
-        return context.getResources().getConfiguration().semDesktopModeEnabled == 1;
+        return (context.getResources().getConfiguration().uiMode & Configuration.UI_MODE_TYPE_MASK) == Configuration.UI_MODE_TYPE_DESK;
     }
 
 }

@@ -199,7 +199,7 @@ public class FotaService extends Service {
         // The notification and the foreground call share id 87566. A service started with
         // startForegroundService must call startForeground promptly, which is why this runs in
         // onCreate.
-        mNotificationManager.notify(87566, builder.a());
+        mNotificationManager.notify(87566, builder.build());
 
         int sdkInt = Build.VERSION.SDK_INT;
 
@@ -209,10 +209,10 @@ public class FotaService extends Service {
         // that type's time limit runs out.
         if (sdkInt < Build.VERSION_CODES.TIRAMISU) {
             Log.d("FotaService", "XXXXXXXXXXXXXXXX Build.VERSION_CODES : TIRAMISU");
-            startForeground(87566, builder.a());
+            startForeground(87566, builder.build());
         } else {
             Log.d("FotaService", "XXXXXXXXXXXXXXXX Build.VERSION_CODES : 34 35");
-            ForegroundServiceHelper.startForegroundCompat(this, builder.a());
+            ForegroundServiceHelper.startForegroundCompat(this, builder.build());
         }
     }
 

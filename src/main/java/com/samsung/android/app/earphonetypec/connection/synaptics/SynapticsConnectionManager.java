@@ -23,6 +23,36 @@ public class SynapticsConnectionManager implements IConnectionManager {
     public FirmwareUpdate firmwareUpdate;
     public boolean firmwareReady;
 
+    public SynapticsConnectionManager(Context context, UsbDevice usbDevice, UsbManager usbManager) {
+        this.context = context;
+        this.usbDevice = usbDevice;
+        this.usbManager = usbManager;
+    }
+
+    public final void setOnConnectionListener(OnConnectionListener listener) {
+        connectionListener = listener;
+    }
+
+    public final FirmwareUpdate getFirmwareUpdate() {
+        return firmwareUpdate;
+    }
+
+    public final UsbDeviceConnection getUsbConnection() {
+        return usbConnection;
+    }
+
+    public final void setUsbConnection(UsbDeviceConnection connection) {
+        usbConnection = connection;
+    }
+
+    public final void setUsbDevice(UsbDevice usbDevice) {
+        this.usbDevice = usbDevice;
+    }
+
+    public final Context getContext() {
+        return context;
+    }
+
     public final boolean connect() {
         SLog.logInfo(TAG, " connect()");
         boolean isConnect = false;

@@ -4,7 +4,6 @@ import java.io.File;
 
 import net.lingala.zip4j.core.ZipFile;
 import net.lingala.zip4j.exception.ZipException;
-import net.lingala.zip4j.progress.ProgressMonitor;
 
 public class Decompress {
     public String zipPath;
@@ -13,13 +12,8 @@ public class Decompress {
     public final void extract() {
         try {
             File zipFile = new File(zipPath);
-            ZipFile zip = new ZipFile();
-            zip.a = zipFile.getPath();
-            zip.b = 2;
-            ProgressMonitor progressMonitor = new ProgressMonitor();
-            progressMonitor.a();
-            zip.d = progressMonitor;
-            zip.a(destPath);
+            ZipFile zip = new ZipFile(zipFile);
+            zip.extractAll(destPath);
         } catch (ZipException e) {
             e.printStackTrace();
         }

@@ -50,7 +50,7 @@ public class FwUpdateHelper extends AsyncTask<String, Void, File> {
     @Override
     public final File doInBackground(String... params) {
         SLog.logInfo(TAG, "doInBackground");
-        modelId = FotaApplication.instance.productId;
+        modelId = FotaApplication.instance.fotaRetryCount;
 
         if (listener != null) {
             try {

@@ -68,7 +68,7 @@ public class BesFotaManager implements IFotaManager {
         mUsbManager = (UsbManager) context.getSystemService(Context.USB_SERVICE);
         mConnectionManager = new BesConnectionManager(context, mUsbDevice, mUsbManager, mUsbConnectionListener);
         mPid = intent.getIntExtra("pid", -1);
-        mProcessListener = (IFotaProcessListener) EventHandlerManager.getInstance().getDefaultHandler().getProcessListener();
+        mProcessListener = (IFotaProcessListener) EventHandlerManager.getInstance().getDefaultHandler().listener;
         mFwUpdater = new FwUpdaterBes();
         mFwUpdater.setFwUpdaterListener(mFwUpdaterListener);
         mFwUpdater.setContext(mContext);
@@ -86,7 +86,7 @@ public class BesFotaManager implements IFotaManager {
 
 
     @Override
-    public void start2() {
+    public void start() {
         SLog.logInfo(TAG, "downloadFirmware() ");
 
         if (Util.isBatterySufficient(mContext)) {
@@ -215,7 +215,7 @@ public class BesFotaManager implements IFotaManager {
                     mFwVersion = mOtaImpl.l;
                     final File file = new File("/storage/emulated/0/test_ctype_earphone_version/");
                     if (file.exists()) {
-                        Toast.makeText(mContext, "PID : " + FotaApplication.sDeviceInfo.pid + ", FW version : " + mFwVersion + ", App Version : 1.2.62", Toast.LENGTH_LONG).show();
+                        Toast.makeText(mContext, "PID : " + FotaApplication.instance.fotaRetryCount + ", FW version : " + mFwVersion + ", App Version : 1.2.62", Toast.LENGTH_LONG).show();
                     }
                     SLog.logInfo(TAG, "onCheckFotaAvailable: BES_FMR: connected earphone device firmware version : " + mFwVersion);
                     String pidLastCheckTime = Util.getPreferenceString(mContext, "pid_last_check");
@@ -315,17 +315,17 @@ public class BesFotaManager implements IFotaManager {
         }
         byte[] checkUpdateCmd = new byte[]{70, 87, 95, 85, 80, 68, 65, 84, 69};
         BesAudioDriver.a("sendCdcCmd CHECK_UPDATE_ENABLE ret "
-                + connection.controlTransfer(64, 6, 0, 0, checkUpdateCmd, 9, 4000) + " data = " + ArrayUtil.b(checkUpdateCmd)
-                + " ascii = " + ArrayUtil.a(checkUpdateCmd));
+                + connection.controlTransfer(64, 6, 0, 0, checkUpdateCmd, 9, 4000) + " data = " + ArrayUtil.bytesToHex(checkUpdateCmd)
+                + " ascii = " + ArrayUtil.bytesToString(checkUpdateCmd));
         byte[] response = new byte[1];
         BesAudioDriver.a("sendCdcCmd CHECK_UPDATE_ENABLE BACK "
-                + audioDriver.a.controlTransfer(192, 12, 0, 0, response, 1, 0) + " data = " + ArrayUtil.b(response)
-                + " ascii = " + ArrayUtil.a(response));
+                + audioDriver.a.controlTransfer(192, 12, 0, 0, response, 1, 0) + " data = " + ArrayUtil.bytesToHex(response)
+                + " ascii = " + ArrayUtil.bytesToString(response));
         if (response[0] == 49) {
             byte[] rebootCmd = {83, 89, 83, 95, 82, 69, 66, 79, 79, 84};
             BesAudioDriver.a("sendCdcCmd SYS_REBOOT ret "
-                    + audioDriver.a.controlTransfer(64, 6, 0, 0, rebootCmd, 10, 4000) + " data = " + ArrayUtil.b(rebootCmd)
-                    + " ascii = " + ArrayUtil.a(rebootCmd));
+                    + audioDriver.a.controlTransfer(64, 6, 0, 0, rebootCmd, 10, 4000) + " data = " + ArrayUtil.bytesToHex(rebootCmd)
+                    + " ascii = " + ArrayUtil.bytesToString(rebootCmd));
             audioDriver.a.controlTransfer(192, 12, 0, 0, response, 1, 1000);
             return true;
         }
@@ -335,7 +335,7 @@ public class BesFotaManager implements IFotaManager {
 
     public IConnectionManager.OnConnectionListener mUsbConnectionListener = new IConnectionManager.OnConnectionListener() {
         @Override
-        public void onDisconnected() {
+        public void onConnected() {
             SLog.logInfo(TAG, "onDisConnected");
             if (mUsbDeviceConnection != null) {
                 mUsbDeviceConnection.close();
@@ -343,7 +343,7 @@ public class BesFotaManager implements IFotaManager {
         }
 
         @Override
-        public boolean onConnected() {
+        public boolean isConnectionReady() {
             return BesFotaManager.this.onConnected();
         }
     };
@@ -514,9 +514,9 @@ public class BesFotaManager implements IFotaManager {
                 System.arraycopy(data, 12, buildInfoAddr, 0, 4);
                 byte[] bootStartAddr = new byte[4];
                 System.arraycopy(data, available - 4, bootStartAddr, 0, 4);
-                otaImpl.b("buildInfoAddr = " + ArrayUtil.b(buildInfoAddr)
+                otaImpl.b("buildInfoAddr = " + ArrayUtil.bytesToHex(buildInfoAddr)
                         + " bootStartAddrInt "
-                        + ArrayUtil.b(bootStartAddr));
+                        + ArrayUtil.bytesToHex(bootStartAddr));
                 // addresses are stored little-endian
                 int bootStartAddrInt = (bootStartAddr[0] & 0xff)
                         + ((bootStartAddr[1] & 0xff) << 8)
@@ -534,7 +534,7 @@ public class BesFotaManager implements IFotaManager {
                             + " = " + offset);
                     byte[] buildInfo = new byte[64];
                     System.arraycopy(data, offset, buildInfo, 0, 64);
-                    String versionMsg = ArrayUtil.a(buildInfo);
+                    String versionMsg = ArrayUtil.bytesToString(buildInfo);
                     otaImpl.b(versionMsg + "\n");
                     if (versionMsg.contains("SW_VER") && versionMsg.contains("\n")) {
                         String[] info = versionMsg.split("\n");

@@ -38,7 +38,7 @@ public class FwUpdaterBes implements FwUpdaterBase {
         // The app-private "earphonefw" directory is passed to the helper.
         String directoryPath = mContext.getDir("earphonefw", Context.MODE_PRIVATE).getAbsolutePath();
         mFwUpdateHelper = new FwUpdateHelper(directoryPath);
-        mFwUpdateHelper.mDownloadListener = new FwUpdateHelper.DownloadListener() {
+        mFwUpdateHelper.listener = new FwUpdateHelper.DownloadListener() {
             @Override
             public void onVersionChecked(String version) {
                 if(mListener != null) {
@@ -95,6 +95,40 @@ public class FwUpdaterBes implements FwUpdaterBase {
                 }
             }
         };
+    }
+
+    public final void setFwUpdaterListener(FwUpdaterBesListener listener) {
+        mListener = listener;
+    }
+
+    public final void setContext(Context context) {
+        mContext = context;
+    }
+
+    public final void setCurrentVersion(String version) {
+        currentVersion = version;
+    }
+
+    public final FwUpdateHelper getFwUpdateHelper() {
+        return mFwUpdateHelper;
+    }
+
+    public final void setFwUpdateHelper(FwUpdateHelper helper) {
+        mFwUpdateHelper = helper;
+    }
+
+    public final void requestCheckFwUpdateAvailable() {
+        SLog.logInfo(TAG, "requestCheckFwUpdateAvailable");
+        initUpdateHelper();
+        mFwUpdateHelper.requestType = 1;
+        mFwUpdateHelper.execute();
+    }
+
+    public final void downloadFileFromServer() {
+        SLog.logInfo(TAG, "downloadFileFromServer");
+        initUpdateHelper();
+        mFwUpdateHelper.requestType = 2;
+        mFwUpdateHelper.execute();
     }
 
     public interface FwUpdaterBesListener {

@@ -36,7 +36,7 @@ public class FwUpdateRealtek implements FwUpdaterBase {
 
         String directoryPath = mContext.getDir("earphonefw", Context.MODE_PRIVATE).getAbsolutePath();
         mFwUpdateHelper = new FwUpdateHelper(directoryPath);
-        mFwUpdateHelper.mDownloadListener = new FwUpdateHelper.DownloadListener() {
+        mFwUpdateHelper.listener = new FwUpdateHelper.DownloadListener() {
             @Override
             public void onVersionChecked(String version) {
                 if(mListener != null) {

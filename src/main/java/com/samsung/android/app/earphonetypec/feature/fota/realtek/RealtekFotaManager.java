@@ -45,12 +45,12 @@ public class RealtekFotaManager implements IFotaManager {
 
     public final FwUpdateRealtek.FwUpdaterRealtekListener fwUpdaterListener = new FwUpdateRealtek.FwUpdaterRealtekListener() {
         @Override
-        public String getFwVersion() {
+        public String getCurrentVersion() {
             return RealtekFotaManager.this.fwVersion;
         }
 
         @Override
-        public void onUpdateError(boolean z) {
+        public void onDownloadFinished(boolean z) {
             // Only a true flag is reported as error 5. Otherwise the service is stopped without
             // any error callback.
             if (z) {
@@ -61,13 +61,13 @@ public class RealtekFotaManager implements IFotaManager {
         }
 
         @Override
-        public void onFotaAvailable(final boolean z) {
+        public void onUpdateAvailable(final boolean z) {
             SLog.debug("RealtekFotaManager", "isFotaAvailable: " + z);
             processListener.onResult(z);
         }
 
         @Override
-        public void onDownloadFileCompleted(String str) {
+        public void onError(String str) {
             File[] listFiles = new File(str).listFiles(new FileFilter() {
                 @Override
                 public boolean accept(File file) {
@@ -85,7 +85,7 @@ public class RealtekFotaManager implements IFotaManager {
             SLog.debug("RealtekFotaManager", "onDownloadFileCompleted: mBinaryFilePath : " + binaryFilePath);
             // The path is saved so that a later connect with the same pid can reuse the binary
             // without downloading it again.
-            Util.setPreference(context, "binary_file_path_last_check", binaryFilePath);
+            Util.putPreferenceString(context, "binary_file_path_last_check", binaryFilePath);
         }
     };
     public final UsbManager usbManager;
@@ -99,19 +99,19 @@ public class RealtekFotaManager implements IFotaManager {
         IConnectionManager.OnConnectionListener onConnectionListener = new IConnectionManager.OnConnectionListener() {
 
             @Override
-            public void onDisconnected() {
+            public void onConnected() {
                 RealtekConnectionManager manager = connectionManager;
                 SLog.debug("RealtekConnectionManager", "destroy Connection");
-                UsbDeviceConnection connection = manager.connection;
+                UsbDeviceConnection connection = manager.usbConnection;
                 if (connection != null) {
                     connection.close();
-                    manager.connection = null;
+                    manager.usbConnection = null;
                 }
                 manager.usbDevice = null;
             }
 
             @Override
-            public boolean onConnected() {
+            public boolean isConnectionReady() {
                 // The version check runs only before an update starts. During flashing, connect
                 // events just return true.
                 if (!fotaStarted) {
@@ -215,7 +215,7 @@ public class RealtekFotaManager implements IFotaManager {
                     String str = Integer.toHexString(verRet2) + Integer.toHexString(verRet3) + Integer.toHexString(verRet4);
                     if (fwUpdater != null) {
                         try {
-                            fwUpdater.fwVersion = str;
+                            fwUpdater.currentVersion = str;
                         } catch (NumberFormatException e) {
                             SLog.debug("RealtekFotaManager", "version format is not integer");
                             e.printStackTrace();
@@ -227,13 +227,13 @@ public class RealtekFotaManager implements IFotaManager {
                         Toast.makeText(context, "PID : " + FotaApplication.instance
                                 .fotaRetryCount + ", FW version : " + fwVersion + ", App Version : " + "1.2.62", Toast.LENGTH_LONG).show();
                     }
-                    String pidLastCheckTime = Util.getPreference(context, "pid_last_check");
+                    String pidLastCheckTime = Util.getPreferenceString(context, "pid_last_check");
                     SLog.debug("RealtekFotaManager", "pidLastCheckTime : " + pidLastCheckTime);
                     // The check result is cached per pid. A stored value that is not a number
                     // makes parseInt throw here.
                     if (!TextUtils.isEmpty(pidLastCheckTime) && Integer.parseInt(pidLastCheckTime) == pid) {
-                        String serverfwVersion = Util.getPreference(context, "version_fw_last_check");
-                        String mFilePathLastCheck = Util.getPreference(context, "binary_file_path_last_check");
+                        String serverfwVersion = Util.getPreferenceString(context, "version_fw_last_check");
+                        String mFilePathLastCheck = Util.getPreferenceString(context, "binary_file_path_last_check");
                         SLog.debug("RealtekFotaManager", "mFilePathLastCheck : " + mFilePathLastCheck);
                         File fwFile = new File(mFilePathLastCheck);
                         if (fwFile.exists()) {
@@ -246,7 +246,7 @@ public class RealtekFotaManager implements IFotaManager {
                             if (fwUpdater != null) {
                                 SLog.debug("FwUpdateRealtek", "requestCheckFwUpdateAvailable");
                                 fwUpdater.initUpdateHelper();
-                                FwUpdateHelper updateHelper = fwUpdater.updateHelper;
+                                FwUpdateHelper updateHelper = fwUpdater.mFwUpdateHelper;
                                 updateHelper.requestType = 1;
                                 updateHelper.execute(new String[0]);
                             }
@@ -267,33 +267,33 @@ public class RealtekFotaManager implements IFotaManager {
 
                             // When this directory exists, an update is always reported as
                             // available, whatever the versions are.
-                            if (Util.fileExists("/storage/emulated/0/test_ctype_earphone_fota/")) {
+                            if (Util.isFolderExist("/storage/emulated/0/test_ctype_earphone_fota/")) {
                                 if (!TextUtils.isEmpty(mFilePathLastCheck)) {
                                     binaryFilePath = mFilePathLastCheck;
                                 }
-                                fwUpdaterListener.onFotaAvailable(true);
+                                fwUpdaterListener.onUpdateAvailable(true);
                             } else {
                                 if (needUpdate && !TextUtils.isEmpty(mFilePathLastCheck)) {
                                     binaryFilePath = mFilePathLastCheck;
                                 }
-                                fwUpdaterListener.onFotaAvailable(needUpdate);
+                                fwUpdaterListener.onUpdateAvailable(needUpdate);
                             }
                         }
                     } else if (fwUpdater != null) {
                         // The pid is stored before the check, so the next connect with the same
                         // pid goes through the cached branch above.
-                        Util.setPreference(context, "pid_last_check", pid + "");
+                        Util.putPreferenceString(context, "pid_last_check", pid + "");
                         SLog.debug("FwUpdateRealtek", "requestCheckFwUpdateAvailable");
                         fwUpdater.initUpdateHelper();
-                        FwUpdateHelper updateHelper = fwUpdater.updateHelper;
+                        FwUpdateHelper updateHelper = fwUpdater.mFwUpdateHelper;
                         updateHelper.requestType = 1;
                         updateHelper.execute(new String[0]);
                     }
                     SLog.debug("RealtekConnectionManager", "disConnect");
                     // The check connection is closed once the result is known, so the flashing
                     // step opens its own connection.
-                    connectionManager.connection.close();
-                    connectionManager.connection = null;
+                    connectionManager.usbConnection.close();
+                    connectionManager.usbConnection = null;
                 }
                 SLog.debug("RealtekFotaManager", "onConnected()");
                 return true;
@@ -306,7 +306,7 @@ public class RealtekFotaManager implements IFotaManager {
         usbManager = (UsbManager) context.getSystemService(Context.USB_SERVICE);
 
         RealtekConnectionManager manager = new RealtekConnectionManager();
-        manager.connectionContext = context;
+        manager.context = context;
         manager.usbDevice = usbDevice;
         manager.usbManager = usbManager;
         if (usbManager == null) {
@@ -317,20 +317,20 @@ public class RealtekFotaManager implements IFotaManager {
         this.connectionManager.connectionListener = onConnectionListener;
         // The pid is -1 when the intent does not carry one.
         this.pid = intent.getIntExtra("pid", -1);
-        this.processListener = (IFotaManager.IFotaProcessListener) EventHandlerManager.getInstance().getDefaultHandler().processListener;
+        this.processListener = (IFotaManager.IFotaProcessListener) EventHandlerManager.getInstance().getDefaultHandler().listener;
         this.fwUpdater = new FwUpdateRealtek();
-        this.fwUpdater.listener = this.fwUpdaterListener;
-        this.fwUpdater.context = context;
+        this.fwUpdater.mListener = this.fwUpdaterListener;
+        this.fwUpdater.mContext = context;
         // The handler is static, so each new manager replaces it. flashFirmware posts to whichever
         // instance was created last.
         handler = new Handler(new IncomingHandlerCallback());
     }
 
     @Override
-    public void start2() {
+    public void start() {
         SLog.debug("RealtekFotaManager", "downloadFirmware(): Realtek start_fota");
         // The update is started only when a network is available; otherwise error 4 is reported.
-        if(Util.isNetworkConnected(context)) {
+        if(Util.isNetworkAvailable(context)) {
             Intent startFotaIntent = new Intent(context, FotaService.class);
             startFotaIntent.setAction("start_fota");
             context.startForegroundService(startFotaIntent);
@@ -355,10 +355,10 @@ public class RealtekFotaManager implements IFotaManager {
         if (processListener != null) {
 
             processListener.onProgress(0);
-            FwUpdaterUtil.prepareDownload(context);
+            FwUpdaterUtil.clearFirmwareFiles(context);
             SLog.debug("FwUpdateRealtek", "downloadFileFromServer");
             fwUpdater.initUpdateHelper();
-            FwUpdateHelper updateHelper = fwUpdater.updateHelper;
+            FwUpdateHelper updateHelper = fwUpdater.mFwUpdateHelper;
             // requestType 2 downloads the binary, while 1 only checks availability. A finished
             // download arrives in onDownloadFileCompleted, which then calls connectAndStartUpdate.
             updateHelper.requestType = 2;
@@ -377,29 +377,29 @@ public class RealtekFotaManager implements IFotaManager {
 
         if (connectionManager != null) {
             SLog.debug("RealtekConnectionManager", "destroy Connection");
-            UsbDeviceConnection connection = connectionManager.connection;
+            UsbDeviceConnection connection = connectionManager.usbConnection;
             if (connection != null) {
                 connection.close();
-                connectionManager.connection = null;
+                connectionManager.usbConnection = null;
             }
             connectionManager.usbDevice = null;
         }
         usbDevice = null;
 
         if (fwUpdater != null) {
-            AsyncTask updateHelper = fwUpdater.updateHelper;
+            AsyncTask updateHelper = fwUpdater.mFwUpdateHelper;
             // Only a task that is still running is cancelled and dropped.
             if (updateHelper != null && updateHelper.getStatus() == AsyncTask.Status.RUNNING) {
                 SLog.debug("FwUpdateRealtek", "mFwUpdateHelper is RUNNING. It should be cancel");
-                fwUpdater.updateHelper.cancel(true);
-                fwUpdater.updateHelper = null;
+                fwUpdater.mFwUpdateHelper.cancel(true);
+                fwUpdater.mFwUpdateHelper = null;
             }
         }
     }
 
     @Override
     public boolean isFinished() {
-        return ConnectionUtil.isConnected(connectionManager.connectionContext);
+        return ConnectionUtil.hasSupportedDevice(connectionManager.context);
     }
 
     @Override

@@ -9,7 +9,7 @@ import com.samsung.android.app.earphonetypec.feature.fota.IFotaManager;
  */
 public class SampleFotaManager implements IFotaManager {
     @Override
-    public final void start2() {
+    public final void start() {
     }
 
     @Override

@@ -36,7 +36,7 @@ public class FwUpdateSynaptics implements FwUpdaterBase {
 
         String directoryPath = mContext.getDir("earphonefw", Context.MODE_PRIVATE).getAbsolutePath();
         mFwUpdateHelper = new FwUpdateHelper(directoryPath);
-        mFwUpdateHelper.mDownloadListener = new FwUpdateHelper.DownloadListener() {
+        mFwUpdateHelper.listener = new FwUpdateHelper.DownloadListener() {
             @Override
             public void onVersionChecked(String version) {
                 if(mListener != null) {
@@ -97,6 +97,40 @@ public class FwUpdateSynaptics implements FwUpdaterBase {
                 }
             }
         };
+    }
+
+    public final void setListener(FwUpdaterSynapticsListener listener) {
+        mListener = listener;
+    }
+
+    public final void setContext(Context context) {
+        mContext = context;
+    }
+
+    public final void setCurrentVersion(String version) {
+        currentVersion = version;
+    }
+
+    public final FwUpdateHelper getFwUpdateHelper() {
+        return mFwUpdateHelper;
+    }
+
+    public final void setFwUpdateHelper(FwUpdateHelper helper) {
+        mFwUpdateHelper = helper;
+    }
+
+    public final void requestCheckFwUpdateAvailable() {
+        SLog.logInfo(TAG, "requestCheckFwUpdateAvailable");
+        initUpdateHelper();
+        mFwUpdateHelper.requestType = 1;
+        mFwUpdateHelper.execute();
+    }
+
+    public final void requestDownloadFileFromServer() {
+        SLog.logInfo(TAG, "requestDownloadFileFromServer");
+        initUpdateHelper();
+        mFwUpdateHelper.requestType = 2;
+        mFwUpdateHelper.execute();
     }
 
     public interface FwUpdaterSynapticsListener {

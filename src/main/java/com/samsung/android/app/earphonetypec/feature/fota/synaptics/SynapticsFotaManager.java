@@ -65,7 +65,7 @@ public class SynapticsFotaManager implements IFotaManager {
                     SLog.logInfo(TAG, "onCheckFotaAvailable: Earphone Firmware version : " + firmwareVersion);
                     if (new File("/storage/emulated/0/test_ctype_earphone_version/").exists()) {
                         FotaApplication fotaApplicationInstance = FotaApplication.instance;
-                        Toast.makeText(context, "PID : " + fotaApplicationInstance.getFotaRetryCount() + ", FW version : " + firmwareVersion + ", App Version : 1.2.62", Toast.LENGTH_LONG).show();
+                        Toast.makeText(context, "PID : " + fotaApplicationInstance.fotaRetryCount + ", FW version : " + firmwareVersion + ", App Version : 1.2.62", Toast.LENGTH_LONG).show();
                     }
                 }
 
@@ -192,7 +192,7 @@ public class SynapticsFotaManager implements IFotaManager {
         connectionManager.setOnConnectionListener(connectionListener);
         pid = intent.getIntExtra("pid", -1);
         firmwareUpdate = connectionManager.getFirmwareUpdate();
-        processListener = (IFotaProcessListener) EventHandlerManager.getInstance().getEventHandler().listener;
+        processListener = (IFotaProcessListener) EventHandlerManager.getInstance().getDefaultHandler().listener;
 
         // HandlerThread
         handlerThread = new HandlerThread("UpdateFirmware");
@@ -207,7 +207,7 @@ public class SynapticsFotaManager implements IFotaManager {
     }
 
     @Override
-    public void downloadFirmware() {
+    public void start() {
         SLog.logInfo(TAG, "downloadFirmware(): start_fota");
         if (Util.isNetworkAvailable(context)) {
             Intent fotaIntent = new Intent(context, FotaService.class);

@@ -1,0 +1,215 @@
+package com.talvazo.usblib.manager;
+
+import android.content.Context;
+import android.hardware.usb.UsbDevice;
+import android.hardware.usb.UsbDeviceConnection;
+
+import com.talvazo.usblib.driver.BesAudioDriver;
+import com.talvazo.usblib.driver.BesCdcDriver;
+import com.talvazo.usblib.message.MessageFactory;
+import com.talvazo.usblib.message.UsbMessage;
+
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+
+/**
+ * Opens a BES earphone and sends it a firmware image. In audio mode it reads the versions; in
+ * download (CDC) mode it sends the image as UsbMessage frames, START, DATA..., END, each answered
+ * by a frame whose payload is the status byte (0 accepted).
+ */
+public class BESImpl {
+    public static final int STATE_STARTED = 0;
+    public static final int STATE_DONE = 24;
+    public static final int STATE_CANCELLED = 25;
+    public static final int STATE_FAILED = 27;
+    public static final int STATE_IDLE = 28;
+
+    public static final byte CMD_START = 1;
+    public static final byte CMD_DATA = 2;
+    public static final byte CMD_END = 3;
+    public static final int FRAME_PAYLOAD = 64;
+
+    private static final int DOWNLOAD_VENDOR_ID = 48727;
+    private static final int DOWNLOAD_PRODUCT_ID = 257;
+
+    private static final int ERROR_FILE = 2;
+    private static final int ERROR_SEND = 5;
+    private static final int ERROR_REFUSED = 6;
+
+    /** Flash base address and chip that the image names. */
+    public static int w;
+    public static String x;
+
+    /** Error code once the OTA has failed. */
+    public volatile int b;
+    /** OTA state. */
+    public volatile int c = STATE_IDLE;
+    public UsbDeviceConnection e;
+    public UsbDevice f;
+    public BesAudioDriver g;
+    public BesCdcDriver h;
+    /** Profile version and firmware version read in audio mode. */
+    public String k;
+    public String l;
+    /** The image's path. */
+    public String m;
+    /** Progress 0..100. */
+    public volatile int n;
+    /** True when the image boots from bank a. */
+    public boolean q;
+    public boolean r;
+    /** Notified on every final state. */
+    public final Object s = new Object();
+
+    private Thread sender;
+
+    /**
+     * Opens the earphone; 0 when it answers.
+     */
+    public int c(Context context, UsbDeviceConnection connection, UsbDevice device) {
+        f = device;
+        e = connection;
+        if (device == null || connection == null) {
+            return 3;
+        }
+        if (device.getVendorId() == DOWNLOAD_VENDOR_ID && device.getProductId() == DOWNLOAD_PRODUCT_ID) {
+            h = new BesCdcDriver(connection, device);
+            // CDC GET_LINE_CODING answers with 7 bytes
+            byte[] lineCoding = new byte[7];
+            int ret = connection.controlTransfer(0xA1, 0x21, 0, 0, lineCoding, lineCoding.length, 1000);
+            b("init download mode ret " + ret);
+            return ret == lineCoding.length ? 0 : 3;
+        }
+        g = new BesAudioDriver(connection);
+        k = g.b("PROFILE_VER");
+        l = g.b("SW_VER");
+        b("init audio mode profile " + k + " version " + l);
+        return l != null ? 0 : 3;
+    }
+
+    /** True when the earphone is in download (OTA) mode. */
+    public boolean d() {
+        return h != null;
+    }
+
+    /**
+     * Starts sending the image at m from the given offset.
+     */
+    public void e(final int offset) {
+        n = 0;
+        sender = new Thread(new Runnable() {
+            @Override
+            public void run() {
+                send(offset);
+            }
+        }, "BesOta");
+        sender.start();
+    }
+
+    /** Ends the OTA; a transfer still running is cancelled. */
+    public void f() {
+        Thread thread = sender;
+        sender = null;
+        if (c == STATE_STARTED) {
+            finish(STATE_CANCELLED, 0);
+        }
+        if (thread != null) {
+            thread.interrupt();
+        }
+        c = STATE_IDLE;
+    }
+
+    @Override
+    public void finalize() {
+        f();
+        if (e != null) {
+            e.close();
+            e = null;
+        }
+        g = null;
+        h = null;
+    }
+
+    public void b(String msg) {
+        MessageFactory.log("BESImpl " + msg);
+    }
+
+    private void send(int offset) {
+        byte[] image;
+        try {
+            image = Files.readAllBytes(Paths.get(m));
+        } catch (IOException ex) {
+            b("read image failed " + ex.getMessage());
+            finish(STATE_FAILED, ERROR_FILE);
+            return;
+        }
+        byte[] start = new byte[9];
+        putInt(start, 0, image.length);
+        putInt(start, 4, w);
+        start[8] = (byte) (q ? 1 : 0);
+        if (!exchange((byte) 0, CMD_START, start)) {
+            return;
+        }
+        int tag = 1;
+        for (int pos = offset; pos < image.length; pos += FRAME_PAYLOAD) {
+            if (c != STATE_STARTED) {
+                return;
+            }
+            int length = Math.min(FRAME_PAYLOAD, image.length - pos);
+            byte[] chunk = new byte[length];
+            System.arraycopy(image, pos, chunk, 0, length);
+            if (!exchange((byte) tag++, CMD_DATA, chunk)) {
+                return;
+            }
+            n = (pos + length) * 100 / image.length;
+        }
+        if (exchange((byte) 0, CMD_END, null)) {
+            b("ota done");
+            finish(STATE_DONE, 0);
+        }
+    }
+
+    private boolean exchange(byte tag, byte command, byte[] payload) {
+        BesCdcDriver driver = h;
+        byte[] frame = new UsbMessage(tag, command, payload).toBytes();
+        if (driver == null || driver.a(frame) != frame.length) {
+            b("send failed, command " + command);
+            finish(STATE_FAILED, ERROR_SEND);
+            return false;
+        }
+        byte[] answer = new byte[6];
+        if (driver.c(answer) != answer.length || !isAccepted(answer, tag, command)) {
+            b("refused, command " + command + " status " + answer[4]);
+            finish(STATE_FAILED, ERROR_REFUSED);
+            return false;
+        }
+        return true;
+    }
+
+    private static boolean isAccepted(byte[] answer, byte tag, byte command) {
+        byte[] expected = new UsbMessage(tag, command, new byte[]{0}).toBytes();
+        for (int i = 0; i < expected.length; i++) {
+            if (answer[i] != expected[i]) {
+                return false;
+            }
+        }
+        return true;
+    }
+
+    private void finish(int state, int error) {
+        synchronized (s) {
+            if (c == STATE_STARTED) {
+                b = error;
+                c = state;
+            }
+            s.notifyAll();
+        }
+    }
+
+    private static void putInt(byte[] data, int offset, int value) {
+        for (int i = 0; i < 4; i++) {
+            data[offset + i] = (byte) (value >> (8 * i));
+        }
+    }
+}
