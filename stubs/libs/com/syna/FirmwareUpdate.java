@@ -110,13 +110,14 @@ public class FirmwareUpdate {
         byte[] written = new byte[image.length];
         for (int offset = 0; offset < image.length; offset += BLOCK) {
             int n = Math.min(BLOCK, image.length - offset);
-            System.arraycopy(image, offset, written, offset, n);
-            target.progress = (offset + n) * 100 / image.length;
             try {
                 Thread.sleep(20);
             } catch (InterruptedException e) {
                 return 4;
             }
+            System.arraycopy(image, offset, written, offset, n);
+            // 100 only once the chip has taken the image
+            target.progress = Math.min(99, (offset + n) * 100 / image.length);
         }
         target.chip.image = written;
         target.chip.version = version;

@@ -28,6 +28,8 @@ import org.xml.sax.InputSource;
 
 public class FwUpdateHelper extends AsyncTask<String, Void, File> {
     private static final String TAG = "FwUpdateHelper";
+    // The firmware server's base address; a run points the app at another server with this system property.
+    public static final String SERVER_PROPERTY = "earphonetypec.fota.server";
 
     public final String filePath;
 
@@ -91,7 +93,7 @@ public class FwUpdateHelper extends AsyncTask<String, Void, File> {
         String modelName = "";
 
         if (Util.isFolderExist("/storage/emulated/0/test_ctype_earphone_testserver_update/")) {
-            urlType = "https://firmware.example/common/support/firmware/downloadUrlList.do?loc=global&prd_mdl_name=";
+            urlType = System.getProperty(SERVER_PROPERTY, "https://firmware.example") + "/common/support/firmware/downloadUrlList.do?loc=global&prd_mdl_name=";
 
             if (modelId == 41044 || modelId == 41055) {
                 modelName = "TEST-EO-BES3001FMR";
@@ -121,7 +123,7 @@ public class FwUpdateHelper extends AsyncTask<String, Void, File> {
             firmwareInfoUrl = urlType + modelName;
 
         } else {
-            urlType = "https://firmware.example/common/support/firmware/downloadUrlList.do?loc=global&prd_mdl_name=";
+            urlType = System.getProperty(SERVER_PROPERTY, "https://firmware.example") + "/common/support/firmware/downloadUrlList.do?loc=global&prd_mdl_name=";
 
             if (modelId == 41044 || modelId == 41055) {
                 modelName = "EO-BES3001FMR";
