@@ -22,6 +22,7 @@ public abstract class UsbEarphone {
 
     private volatile UsbDevice device;
     private volatile boolean rebooted;
+    private volatile boolean answering = true;
 
     public final UsbDevice device() {
         return device;
@@ -32,10 +33,15 @@ public abstract class UsbEarphone {
     /** The files of a firmware release for this earphone, as the server stand-in serves them. */
     public abstract Map<String, byte[]> firmware(String version);
 
-    /** The earphone behind a device that is still present, or null. */
+    /** The earphone behind a device that is still present and answering, or null. */
     static UsbEarphone of(UsbDevice device) {
         UsbEarphone earphone = device == null ? null : byDeviceName.get(device.getDeviceName());
-        return earphone != null && earphone.device == device ? earphone : null;
+        return earphone != null && earphone.device == device && earphone.answering ? earphone : null;
+    }
+
+    /** An earphone that stops answering can no longer be opened or reached. */
+    public final void setAnswering(boolean answering) {
+        this.answering = answering;
     }
 
     /** True once after the earphone has rebooted as another device. */

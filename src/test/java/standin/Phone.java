@@ -54,6 +54,8 @@ public class Phone {
     public final Application app = RuntimeEnvironment.getApplication();
     /** Everything printed, in order. */
     public final List<String> seen = new ArrayList<>();
+    /** False leaves an earphone that has rebooted detached. */
+    public boolean reattach = true;
 
     private final PrintStream out;
     private final ShadowUsbManager usb;
@@ -86,10 +88,14 @@ public class Phone {
 
     /** Starts the server stand-in with this release for the earphone and points the app at it. */
     public FirmwareServer server(File folder, UsbEarphone earphone, String version) throws IOException {
-        File modelFolder = new File(folder, modelName(earphone.device().getProductId()));
+        return server(folder, earphone.device().getProductId(), version, earphone.firmware(version));
+    }
+
+    public FirmwareServer server(File folder, int productId, String version, Map<String, byte[]> files) throws IOException {
+        File modelFolder = new File(folder, modelName(productId));
         modelFolder.mkdirs();
         try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(new File(modelFolder, version + ".zip")))) {
-            for (Map.Entry<String, byte[]> file : earphone.firmware(version).entrySet()) {
+            for (Map.Entry<String, byte[]> file : files.entrySet()) {
                 zip.putNextEntry(new ZipEntry(file.getKey()));
                 zip.write(file.getValue());
                 zip.closeEntry();
@@ -136,6 +142,12 @@ public class Phone {
      * the time is up.
      */
     public void run(long timeoutMillis) {
+        runUntil(null, timeoutMillis);
+    }
+
+    /** Runs as {@link #run} does, or until a printed line contains the text. */
+    public void runUntil(String text, long timeoutMillis) {
+        int from = seen.size();
         ShadowLooper main = shadowOf(Looper.getMainLooper());
         long last = System.currentTimeMillis();
         long end = last + timeoutMillis;
@@ -151,6 +163,11 @@ public class Phone {
             reboots(now);
             services();
             observe();
+            for (int i = from; text != null && i < seen.size(); i++) {
+                if (seen.get(i).contains(text)) {
+                    return;
+                }
+            }
             if (service != null || !booting.isEmpty() || !main.isIdle()) {
                 quietSince = -1;
             } else if (quietSince < 0) {
@@ -177,7 +194,7 @@ public class Phone {
             }
         }
         for (UsbEarphone earphone : new ArrayList<>(booting.keySet())) {
-            if (booting.get(earphone) <= now) {
+            if (booting.get(earphone) <= now && reattach) {
                 booting.remove(earphone);
                 attach(earphone);
             }
@@ -211,8 +228,9 @@ public class Phone {
         Map<Integer, String> now = new HashMap<>();
         for (StatusBarNotification posted : app.getSystemService(NotificationManager.class).getActiveNotifications()) {
             Notification notification = posted.getNotification();
+            CharSequence body = notification.extras.getCharSequence(Notification.EXTRA_TEXT);
             String text = notification.extras.getCharSequence(Notification.EXTRA_TITLE) + " | "
-                    + notification.extras.getCharSequence(Notification.EXTRA_TEXT);
+                    + (body != null ? body : notification.extras.getCharSequence(Notification.EXTRA_BIG_TEXT));
             if (notification.extras.getInt(Notification.EXTRA_PROGRESS_MAX) > 0) {
                 text += " | progress " + notification.extras.getInt(Notification.EXTRA_PROGRESS);
             }

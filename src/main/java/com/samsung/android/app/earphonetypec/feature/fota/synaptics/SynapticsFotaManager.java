@@ -269,8 +269,8 @@ public class SynapticsFotaManager implements IFotaManager {
         SLog.logInfo(TAG, "mUsbConnectionManager mUsbConnectionManager.connect(): " + isConnected);
 
         if (isConnected) {
-            new UpdateFwAsyncTask().execute();
             updateState = STATE_UPDATING;
+            new UpdateFwAsyncTask().execute();
             handler.removeCallbacks(updateRunnable);
             handler.post(updateRunnable);
         } else {
