@@ -255,7 +255,7 @@ public class RealtekFotaManager implements IFotaManager {
                             try {
                                 // A parse failure leaves needUpdate false, so no update is
                                 // offered.
-                                int currentVersion = Integer.parseInt(fwVersion);
+                                int currentVersion = Integer.parseInt(str);
                                 int serverfwVersionInt = Integer.parseInt(serverfwVersion);
                                 SLog.debug("RealtekFotaManager", "onVersionChecked cut : Current version :" + currentVersion + "  Server version : " + serverfwVersionInt);
                                 if (currentVersion < serverfwVersionInt) {
