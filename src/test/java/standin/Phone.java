@@ -252,6 +252,16 @@ public class Phone {
         }
     }
 
+    /** True when a printed line contains the text. */
+    public boolean shown(String text) {
+        for (String line : seen) {
+            if (line.contains(text)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
     public void say(String line) {
         seen.add(line);
         out.println(line);

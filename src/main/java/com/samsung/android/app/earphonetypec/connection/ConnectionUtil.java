@@ -14,8 +14,7 @@ import java.util.Map;
 public class ConnectionUtil {
 
     /**
-     * Grants the device to this app's uid, then sets this package for the device. Any exception
-     * returns false. If the grant succeeds and the second call throws, the grant stays in place.
+     * Grants the device to this app's package. Any exception returns false.
      */
     public static boolean grantAutomaticPermission(Context context, UsbManager usbManager, UsbDevice usbDevice) {
         try {

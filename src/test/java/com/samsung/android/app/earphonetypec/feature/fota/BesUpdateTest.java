@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.samsung.android.app.earphonetypec.R;
+import com.talvazo.usblib.utils.FileUtils;
 
 import org.junit.After;
 import org.junit.Before;
@@ -13,6 +14,9 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+
+import java.nio.file.Files;
+import java.nio.file.Paths;
 
 import standin.BesEarphone;
 import standin.FirmwareServer;
@@ -44,15 +48,6 @@ public class BesUpdateTest {
         return earphone;
     }
 
-    private boolean shown(String text) {
-        for (String line : phone.seen) {
-            if (line.contains(text)) {
-                return true;
-            }
-        }
-        return false;
-    }
-
     private String text(int id) {
         return phone.app.getString(id);
     }
@@ -62,16 +57,18 @@ public class BesUpdateTest {
         BesEarphone earphone = attach(true);
         phone.run(30000);
 
-        assertTrue(shown(text(R.string.notification_title_firmware_update_available)));
-        assertTrue(shown("earphone attached: vendor 48727, product 257"));
-        assertTrue(shown("FotaService <- start_fota"));
-        assertTrue(shown("| progress 100"));
-        assertTrue(shown("notification 88765: " + text(R.string.notification_title_firmware_update)
+        assertTrue(phone.shown(text(R.string.notification_title_firmware_update_available)));
+        assertTrue(phone.shown("earphone attached: vendor 48727, product 257"));
+        assertTrue(phone.shown("FotaService <- start_fota"));
+        assertTrue(phone.shown("| progress 100"));
+        assertTrue(phone.shown("notification 88765: " + text(R.string.notification_title_firmware_update)
                 + " | " + text(R.string.notification_desc_firmware_update_finished)));
-        assertTrue(shown("FotaService stopped, update status 3"));
+        assertTrue(phone.shown("FotaService stopped, update status 3"));
         assertFalse(earphone.inDownloadMode());
         assertTrue(earphone.firmwareVersion().startsWith("0.13_"));
         assertFalse(phone.serviceRunning());
+        String log = new String(Files.readAllBytes(Paths.get(FileUtils.rootPath, "BES/LogData", FileUtils.otaFileName)));
+        assertTrue(log.contains("BESImpl ota done"));
     }
 
     @Test
@@ -81,7 +78,7 @@ public class BesUpdateTest {
         phone.runUntil("FotaService stopped", 20000);
 
         assertTrue(earphone.inDownloadMode());
-        assertTrue(shown("notification 88764: " + text(R.string.notification_title_firmware_update_failed)));
+        assertTrue(phone.shown("notification 88764: " + text(R.string.notification_title_firmware_update_failed)));
         assertEquals("0.12_a", earphone.firmwareVersion());
     }
 
@@ -91,8 +88,8 @@ public class BesUpdateTest {
         BesEarphone earphone = attach(true);
         phone.run(15000);
 
-        assertTrue(shown("toast: " + phone.app.getString(R.string.battery_low_phone, 15)));
-        assertFalse(shown("earphone detached"));
+        assertTrue(phone.shown("toast: " + phone.app.getString(R.string.battery_low_phone, 15)));
+        assertFalse(phone.shown("earphone detached"));
         assertEquals("0.12_a", earphone.firmwareVersion());
     }
 
@@ -101,7 +98,7 @@ public class BesUpdateTest {
         BesEarphone earphone = attach(false);
         phone.run(15000);
 
-        assertTrue(shown("notification 88764: " + text(R.string.notification_title_firmware_update_failed)));
+        assertTrue(phone.shown("notification 88764: " + text(R.string.notification_title_firmware_update_failed)));
         assertFalse(earphone.inDownloadMode());
         assertEquals("0.12_a", earphone.firmwareVersion());
     }

@@ -19,6 +19,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.lang.reflect.Proxy;
+
 
 import standin.BesEarphone;
 import standin.FirmwareServer;
@@ -33,15 +35,6 @@ public class FirmwareCheckTest {
 
     private final Application app = RuntimeEnvironment.getApplication();
     private Boolean available;
-
-    private boolean shown(Phone phone, String text) {
-        for (String line : phone.seen) {
-            if (line.contains(text)) {
-                return true;
-            }
-        }
-        return false;
-    }
 
     @Test
     public void checkAndDownloadFillTheCacheThatTheNextAttachReads() throws Exception {
@@ -73,31 +66,28 @@ public class FirmwareCheckTest {
             phone.attach(new BesEarphone(41044, "0.12_a", true));
             phone.run(15000);
         }
-        assertTrue(shown(phone, "FotaService stopped"));
-        assertFalse(shown(phone, app.getString(R.string.notification_title_firmware_update_available)));
-        assertFalse(shown(phone, "88764"));
+        assertTrue(phone.shown("FotaService stopped"));
+        assertFalse(phone.shown(app.getString(R.string.notification_title_firmware_update_available)));
+        assertFalse(phone.shown("88764"));
         assertEquals("", Util.getPreferenceString(app, "version_fw_last_check"));
+    }
+
+    /** A listener of the updater's type that answers the earphone's version and keeps the result. */
+    @SuppressWarnings("unchecked")
+    private <T> T listener(Class<T> type, String current) {
+        return (T) Proxy.newProxyInstance(type.getClassLoader(), new Class<?>[]{type}, (proxy, method, args) -> {
+            if (method.getName().equals("onUpdateAvailable")) {
+                available = (Boolean) args[0];
+            }
+            return method.getName().equals("getCurrentVersion") ? current : null;
+        });
     }
 
     private boolean bes(String current, String server) {
         FwUpdaterBes updater = new FwUpdaterBes();
         updater.setContext(app);
         updater.setCurrentVersion(current);
-        updater.setFwUpdaterListener(new FwUpdaterBes.FwUpdaterBesListener() {
-            public void onError(String path) {
-            }
-
-            public void onUpdateAvailable(boolean updateAvail) {
-                available = updateAvail;
-            }
-
-            public void onDownloadFinished(boolean success) {
-            }
-
-            public String getCurrentVersion() {
-                return current;
-            }
-        });
+        updater.setFwUpdaterListener(listener(FwUpdaterBes.FwUpdaterBesListener.class, current));
         updater.initUpdateHelper();
         updater.getFwUpdateHelper().listener.onVersionChecked(server);
         return available;
@@ -107,21 +97,7 @@ public class FirmwareCheckTest {
         FwUpdateSynaptics updater = new FwUpdateSynaptics();
         updater.setContext(app);
         updater.setCurrentVersion(current);
-        updater.setListener(new FwUpdateSynaptics.FwUpdaterSynapticsListener() {
-            public void onError(String path) {
-            }
-
-            public void onUpdateAvailable(boolean updateAvail) {
-                available = updateAvail;
-            }
-
-            public void onDownloadFinished(boolean success) {
-            }
-
-            public String getCurrentVersion() {
-                return current;
-            }
-        });
+        updater.setListener(listener(FwUpdateSynaptics.FwUpdaterSynapticsListener.class, current));
         updater.initUpdateHelper();
         updater.getFwUpdateHelper().listener.onVersionChecked(server);
         return available;
@@ -131,21 +107,7 @@ public class FirmwareCheckTest {
         FwUpdateRealtek updater = new FwUpdateRealtek();
         updater.mContext = app;
         updater.currentVersion = current;
-        updater.mListener = new FwUpdateRealtek.FwUpdaterRealtekListener() {
-            public void onError(String path) {
-            }
-
-            public void onUpdateAvailable(boolean updateAvail) {
-                available = updateAvail;
-            }
-
-            public void onDownloadFinished(boolean success) {
-            }
-
-            public String getCurrentVersion() {
-                return current;
-            }
-        };
+        updater.mListener = listener(FwUpdateRealtek.FwUpdaterRealtekListener.class, current);
         updater.initUpdateHelper();
         updater.mFwUpdateHelper.listener.onVersionChecked(server);
         return available;

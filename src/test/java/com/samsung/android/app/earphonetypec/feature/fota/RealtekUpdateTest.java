@@ -41,25 +41,16 @@ public class RealtekUpdateTest {
         server.close();
     }
 
-    private boolean shown(String text) {
-        for (String line : phone.seen) {
-            if (line.contains(text)) {
-                return true;
-            }
-        }
-        return false;
-    }
-
     @Test
     public void flashesTheServersImage() throws Exception {
         server = phone.server(folder.getRoot(), earphone, "124");
         phone.attach(earphone);
         phone.run(30000);
 
-        assertTrue(shown("FotaService <- start_fota_service (category 2)"));
-        assertTrue(shown(phone.app.getString(R.string.notification_title_firmware_update_available)));
-        assertTrue(shown("| progress 50"));
-        assertTrue(shown("notification 88765: " + phone.app.getString(R.string.notification_title_firmware_update)));
+        assertTrue(phone.shown("FotaService <- start_fota_service (category 2)"));
+        assertTrue(phone.shown(phone.app.getString(R.string.notification_title_firmware_update_available)));
+        assertTrue(phone.shown("| progress 50"));
+        assertTrue(phone.shown("notification 88765: " + phone.app.getString(R.string.notification_title_firmware_update)));
         assertEquals("124", earphone.firmwareVersion());
         byte[] flash = earphone.flash();
         int sum = 0;
@@ -78,7 +69,7 @@ public class RealtekUpdateTest {
         phone.network(false);
         phone.attach(earphone);
         phone.run(15000);
-        assertTrue(shown("toast: " + phone.app.getString(R.string.battery_low_phone, 15)));
+        assertTrue(phone.shown("toast: " + phone.app.getString(R.string.battery_low_phone, 15)));
 
         // an earphone that can't be opened at connectAndStartUpdate: error 3
         phone.network(true);
@@ -87,7 +78,7 @@ public class RealtekUpdateTest {
         phone.runUntil("FotaService <- start_fota", 15000);
         earphone.setAnswering(false);
         phone.run(15000);
-        assertTrue(shown("notification 88764: " + phone.app.getString(R.string.notification_title_firmware_update_failed)));
+        assertTrue(phone.shown("notification 88764: " + phone.app.getString(R.string.notification_title_firmware_update_failed)));
         earphone.setAnswering(true);
         assertEquals("123", earphone.firmwareVersion());
     }
@@ -100,8 +91,8 @@ public class RealtekUpdateTest {
         phone.attach(earphone);
         phone.run(4000);
 
-        assertTrue(shown("| progress 10"));
-        assertFalse(shown("88765"));
+        assertTrue(phone.shown("| progress 10"));
+        assertFalse(phone.shown("88765"));
         assertArrayEquals(before, earphone.flash());
     }
 }

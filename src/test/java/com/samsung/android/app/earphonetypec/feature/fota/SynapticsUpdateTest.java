@@ -41,15 +41,6 @@ public class SynapticsUpdateTest {
         server.close();
     }
 
-    private boolean shown(String text) {
-        for (String line : phone.seen) {
-            if (line.contains(text)) {
-                return true;
-            }
-        }
-        return false;
-    }
-
     private String failed() {
         return "notification 88764: " + phone.app.getString(R.string.notification_title_firmware_update_failed);
     }
@@ -60,11 +51,11 @@ public class SynapticsUpdateTest {
         phone.attach(earphone);
         phone.run(30000);
 
-        assertTrue(shown("FotaService <- start_fota_service (category 1)"));
-        assertTrue(shown(phone.app.getString(R.string.notification_title_firmware_update_available)));
-        assertTrue(shown("| progress 100"));
-        assertTrue(shown("notification 88765: " + phone.app.getString(R.string.notification_title_firmware_update)));
-        assertTrue(shown("FotaService stopped, update status 3"));
+        assertTrue(phone.shown("FotaService <- start_fota_service (category 1)"));
+        assertTrue(phone.shown(phone.app.getString(R.string.notification_title_firmware_update_available)));
+        assertTrue(phone.shown("| progress 100"));
+        assertTrue(phone.shown("notification 88765: " + phone.app.getString(R.string.notification_title_firmware_update)));
+        assertTrue(phone.shown("FotaService stopped, update status 3"));
         assertEquals("1.2.10", earphone.firmwareVersion());
     }
 
@@ -77,16 +68,16 @@ public class SynapticsUpdateTest {
         phone.network(false);
         phone.attach(earphone);
         phone.run(15000);
-        assertTrue(shown("toast: " + phone.app.getString(R.string.battery_low_phone, 15)));
-        assertFalse(shown(failed()));
+        assertTrue(phone.shown("toast: " + phone.app.getString(R.string.battery_low_phone, 15)));
+        assertFalse(phone.shown(failed()));
 
         // a file that the chip refuses: error 0
         phone.network(true);
         phone.detach(earphone);
         phone.attach(earphone);
         phone.run(15000);
-        assertTrue(shown(failed()));
-        assertFalse(shown("88765"));
+        assertTrue(phone.shown(failed()));
+        assertFalse(phone.shown("88765"));
         assertEquals("1.2.3", earphone.firmwareVersion());
     }
 
@@ -98,7 +89,7 @@ public class SynapticsUpdateTest {
         earphone.setAnswering(false);
         phone.run(15000);
 
-        assertTrue(shown(failed()));
+        assertTrue(phone.shown(failed()));
         assertEquals("1.2.3", earphone.firmwareVersion());
     }
 }
