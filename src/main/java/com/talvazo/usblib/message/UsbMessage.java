@@ -23,8 +23,9 @@ public class UsbMessage  {
         if(payload!=null) {
             this.length = (byte)payload.length;
         }
-        // Sized to exactly header plus payload, so the checksum covers no spare bytes.
-        buffer = ByteBuffer.allocate(length+4);
+        // Sized to exactly header plus payload, so the checksum covers no spare bytes. The length
+        // byte is unsigned, so payloads of 128 to 255 bytes fit.
+        buffer = ByteBuffer.allocate((length & 0xff)+4);
         buffer.put((byte) 0xBE);
         buffer.put(tag);
         buffer.put(command);

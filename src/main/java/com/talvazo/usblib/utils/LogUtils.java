@@ -52,19 +52,19 @@ public class LogUtils {
                 desFile.createNewFile();
             }
 
-            FileInputStream fis = new FileInputStream(desFile);
-            @SuppressWarnings("deprecation")
-            long fileSize = fis.available();
-            fis.close();
+            long fileSize;
+            try (FileInputStream fis = new FileInputStream(desFile)) {
+                fileSize = fis.available();
+            }
             // At 80,000,000 bytes or more the file is deleted and this entry reaches logcat only.
             if (fileSize >= 80000000) {
                 desFile.delete();
             } else {
-                FileOutputStream fos = new FileOutputStream(desFile, true);
                 // The entry already ends in tab and newline, so this leaves a blank line between
                 // entries.
-                fos.write((log + "\n").getBytes());
-                fos.close();
+                try (FileOutputStream fos = new FileOutputStream(desFile, true)) {
+                    fos.write((log + "\n").getBytes());
+                }
             }
         } catch (Exception e) {
         }

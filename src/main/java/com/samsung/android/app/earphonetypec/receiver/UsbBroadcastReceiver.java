@@ -164,6 +164,7 @@ public class UsbBroadcastReceiver extends BroadcastReceiver {
                         // A manager is created only when none of this type exists. A repeated
                         // attach therefore neither restarts the service nor counts another notice.
                         // The same rule applies in the Synaptics and Realtek branches.
+                        mUiManager = mApp.uiManager;
                         if (mUiManager == null || !(mUiManager instanceof BesUiManager)) {
                             if (Util.isFirmwareCheckNeeded(FotaApplication.instance.getApplicationContext())) {
                                 mUiManager = new BesUiManager(mContext);

@@ -205,9 +205,9 @@ public class FotaService extends Service {
 
         Log.d("FotaService", "XXXXXXXXXXXXXXXX Build.VERSION_CODES : " + sdkInt);
 
-        // From Android 13 on, the short-service type is used. The system then calls onTimeout when
+        // From Android 14 on, the short-service type is used. The system then calls onTimeout when
         // that type's time limit runs out.
-        if (sdkInt < Build.VERSION_CODES.TIRAMISU) {
+        if (sdkInt < Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
             Log.d("FotaService", "XXXXXXXXXXXXXXXX Build.VERSION_CODES : TIRAMISU");
             startForeground(87566, builder.build());
         } else {

@@ -135,6 +135,17 @@ public class UsbBroadcastReceiverTest {
     }
 
     @Test
+    public void repeatedBesAttachKeepsTheApplicationsManager() {
+        // each broadcast reaches a new receiver, as on a phone
+        BesEarphone earphone = new BesEarphone(41044, "0.12_a", true);
+        for (int i = 0; i < 2; i++) {
+            new UsbBroadcastReceiver().onReceive(app, new Intent(UsbManager.ACTION_USB_DEVICE_ATTACHED)
+                    .putExtra(UsbManager.EXTRA_DEVICE, earphone.device()));
+        }
+        assertEquals("1", Util.getPreferenceString(app, "count_show_fw_update_noti"));
+    }
+
+    @Test
     public void attachDuringAnUpdateOnlyResetsTheStatus() {
         app.setFotaStatus(3);
         assertNull(attach(new RealtekEarphone("123")));

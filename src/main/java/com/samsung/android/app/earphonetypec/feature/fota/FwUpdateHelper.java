@@ -64,9 +64,10 @@ public class FwUpdateHelper extends AsyncTask<String, Void, File> {
                 // never resolve external entities of the downloaded document
                 dBuilder.setEntityResolver((publicId, systemId) -> new InputSource(new StringReader("")));
 
-                final InputSource src = new InputSource(firmwareInfoUrl.openStream());
-
-                Document doc = dBuilder.parse(src);
+                Document doc;
+                try (InputStream stream = firmwareInfoUrl.openStream()) {
+                    doc = dBuilder.parse(new InputSource(stream));
+                }
                 doc.getDocumentElement().normalize();
 
                 parseFirmwareInfo(doc);

@@ -1,5 +1,7 @@
 package com.samsung.android.app.earphonetypec.ui.bes;
 
+import android.os.Looper;
+
 import com.samsung.android.app.earphonetypec.service.ServiceUtil;
 
 /**
@@ -20,7 +22,8 @@ class ReconnectTimeoutRunnable implements Runnable {
     @Override
     public final void run() {
         // Runs on the looper that ReconnectTimeoutTask prepares and stops FotaService with the
-        // manager's context.
+        // manager's context, then quits that looper so the Timer thread goes on.
         ServiceUtil.stopFotaService(task.manager.context);
+        Looper.myLooper().quit();
     }
 }

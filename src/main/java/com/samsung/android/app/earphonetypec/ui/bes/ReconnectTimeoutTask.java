@@ -52,11 +52,14 @@ class ReconnectTimeoutTask extends TimerTask {
             FotaNotificaionManager.createNotificationChannel(context).notify(manager.notificationId, builder.build());
         }
 
-        // Drops the fired timer, so the next onReady has nothing to cancel.
-        manager.reconnectTimer = null;
+        // Drops the fired timer, so the next onReady has nothing to cancel. A timer that onReady
+        // has already put in its place stays.
+        if (manager.reconnectTask == this) {
+            manager.reconnectTimer = null;
+        }
 
         // Handler() with no arguments needs a Looper on the current thread, and the Timer thread
-        // has none. loop() does not return until that looper quits.
+        // has none. loop() returns when ReconnectTimeoutRunnable quits that looper.
         Looper.prepare();
         // FotaService를 종료한다.
         new Handler().post(new ReconnectTimeoutRunnable(this));

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.samsung.android.app.earphonetypec.R;
+import com.talvazo.usblib.message.UsbMessage;
 import com.talvazo.usblib.utils.FileUtils;
 
 import org.junit.After;
@@ -17,6 +18,8 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.util.Arrays;
+import java.util.Map;
 
 import standin.BesEarphone;
 import standin.FirmwareServer;
@@ -38,7 +41,9 @@ public class BesUpdateTest {
 
     @After
     public void tearDown() {
-        server.close();
+        if (server != null) {
+            server.close();
+        }
     }
 
     private BesEarphone attach(boolean allowsUpdate) throws Exception {
@@ -80,6 +85,18 @@ public class BesUpdateTest {
         assertTrue(earphone.inDownloadMode());
         assertTrue(phone.shown("notification 88764: " + text(R.string.notification_title_firmware_update_failed)));
         assertEquals("0.12_a", earphone.firmwareVersion());
+        // the timeout's thread leaves its looper once the service is stopped
+        Thread.sleep(500);
+        for (Map.Entry<Thread, StackTraceElement[]> thread : Thread.getAllStackTraces().entrySet()) {
+            assertFalse(Arrays.toString(thread.getValue()).contains("ReconnectTimeoutTask"));
+        }
+    }
+
+    @Test
+    public void framesCarryPayloadsOfUpTo255Bytes() {
+        byte[] frame = new UsbMessage((byte) 1, (byte) 2, new byte[200]).toBytes();
+        assertEquals(205, frame.length);
+        assertEquals(200, frame[3] & 0xff);
     }
 
     @Test

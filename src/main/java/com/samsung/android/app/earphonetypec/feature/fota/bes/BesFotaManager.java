@@ -409,11 +409,13 @@ public class BesFotaManager implements IFotaManager {
     public class XOtaThread extends Thread {
         @Override
         public void run() {
-            if (mOtaImpl != null) {
+            // Read once, as cancel may clear the field while this thread runs.
+            BESImpl otaImpl = mOtaImpl;
+            if (otaImpl != null) {
                 SLog.logInfo(TAG, "XOtaThread download new bin = " + mBinaryFilePath);
                 String binPath = mBinaryFilePath;
                 if (binPath != null) {
-                    int ret = download(mOtaImpl, binPath);
+                    int ret = download(otaImpl, binPath);
                     SLog.logInfo(TAG, "XOtaThread download ret = " + ret);
                     if (ret == 0) {
                         mHandler.obtainMessage(MESSAGE_WHAT_OTA_SUCCEED).sendToTarget();

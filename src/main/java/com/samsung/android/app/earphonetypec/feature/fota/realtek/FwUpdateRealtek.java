@@ -84,7 +84,7 @@ public class FwUpdateRealtek implements FwUpdaterBase {
 
             @Override
             public void onFailed(int cause, boolean success) {
-                if (cause == 0) {
+                if (cause == 0 && mListener != null) {
                     mListener.onDownloadFinished(success);
                 }
             }

@@ -129,10 +129,9 @@ public class RealtekFotaManager implements IFotaManager {
                         if (mode != 16 && mode != 24 && mode != 32) {
                             for (int i = 9; i < 11; i++) {
                                 byte[] statusBuffer = statusBuffers[i - 9];
-                                // Only a zero-length result stops the loop. A negative return is
-                                // not caught, so its buffer is used as it is.
+                                // A zero-length or failed (negative) result stops the loop.
                                 if (openDevice.controlTransfer(devStatus.requestType, devStatus.request, i, 0,
-                                        statusBuffer, statusBuffer.length, 0) == 0) {
+                                        statusBuffer, statusBuffer.length, 0) <= 0) {
                                     version = "Get Firmware Failed";
                                     break;
                                 }
@@ -148,8 +147,7 @@ public class RealtekFotaManager implements IFotaManager {
                                 Log.d("RtsVendorReq", "ver_ret3  = " + Integer.toHexString(high[1] & 0xff | 0x100));
                                 Log.d("RtsVendorReq", "ver_ret4  = " + Integer.toHexString(high[0] & 0xff | 0x100));
                                 // Packs high[0..3] little-endian into an int, so high = {03, 02,
-                                // 01, 00} gives 0x00010203. Only this branch sets versionCode; the
-                                // other branch leaves whatever value RtsVendorReq already holds.
+                                // 01, 00} gives 0x00010203.
                                 RtsVendorReq.versionCode = (high[3] & 0xff) << 24 | (high[2] & 0xff) << 16
                                         | (high[1] & 0xff) << 8 | high[0] & 0xff;
                                 // Builds the displayed version from the two 8-byte buffers. Each
@@ -171,7 +169,7 @@ public class RealtekFotaManager implements IFotaManager {
                             for (int i = 129; i < 131; i++) {
                                 byte[] statusBuffer = statusBuffers[i - 129];
                                 if (openDevice.controlTransfer(devStatus.requestType, devStatus.request, i, 0,
-                                        statusBuffer, statusBuffer.length, 0) == 0) {
+                                        statusBuffer, statusBuffer.length, 0) <= 0) {
                                     version = "Get Firmware Failed";
                                     break;
                                 }
@@ -183,7 +181,9 @@ public class RealtekFotaManager implements IFotaManager {
                                 Log.d("RtsVendorReq", "Ver 1");
                                 // This mode reads the bytes in ascending order, from low[4] to
                                 // low[7] and then high[0] to high[3], the reverse of the branch
-                                // above.
+                                // above, and versionCode packs high[0..3] in that order too.
+                                RtsVendorReq.versionCode = (high[0] & 0xff) << 24 | (high[1] & 0xff) << 16
+                                        | (high[2] & 0xff) << 8 | high[3] & 0xff;
                                 version = Integer.toHexString((low[4] & 0xf0) >> 4) + "."
                                         + Integer.toHexString(low[4] & 0xf)
                                         + Integer.toHexString(low[5] & 0xff | 0x100).substring(1) + "."
@@ -195,6 +195,7 @@ public class RealtekFotaManager implements IFotaManager {
                                         + Integer.toHexString(high[3] & 0xff | 0x100).substring(1);
                             }
                         }
+                        openDevice.close();
                     } else {
                         version = "Fail to get connection";
                     }
@@ -448,7 +449,8 @@ public class RealtekFotaManager implements IFotaManager {
      * Reads the whole image, checks the device, image type and chip, then clears write protection,
      * erases, writes and verifies up to three times. It then stores the checksum, restores
      * protection and resets the device. Every failure returns early, and some post a status text
-     * first.
+     * first. An image or status register that can't be read, and an image that never verifies,
+     * throw IOException, which the caller reports as error 0.
      */
     public static void flashFirmware(RealtekFotaManager manager) throws IOException {
         String str = "RtsVendorReq";
@@ -460,8 +462,8 @@ public class RealtekFotaManager implements IFotaManager {
             mRsAudioBuffer = new byte[nRsAudioLength];
             driver.read(mRsAudioBuffer);
         } catch (IOException e) {
-            // A read failure returns without reporting an error.
-            return;
+            // A read failure reaches the caller, which reports error 0.
+            throw e;
         }
         UsbDeviceConnection usbConnection = manager.usbManager.openDevice(manager.usbDevice);
         manager.usbDevice.getInterface(0);
@@ -601,8 +603,9 @@ public class RealtekFotaManager implements IFotaManager {
         byte[] oldProtection2 = {0};
         byte[] srval = {0};
         boolean writeProtectionFlag = false;
-        // For readRegister and writeRegister, a nonzero return counts as success. Bit 0 is set in
-        // both registers before status value 0 is written.
+        // For readRegister and writeRegister, a nonzero return counts as success; the status
+        // register write must return a positive count. Bit 0 is set in both registers before status
+        // value 0 is written.
         if (RtsVendorReq.readRegister(usbConnection, 1028, oldProtection1) != 0
                 && RtsVendorReq.readRegister(usbConnection, 1030, oldProtection2) != 0) {
             newProtection1[0] = (byte) ((oldProtection1[0] & 255) | 1);
@@ -611,7 +614,7 @@ public class RealtekFotaManager implements IFotaManager {
                     && RtsVendorReq.writeRegister(usbConnection, 1030, newProtection2) != 0) {
                 Log.d(str, "vdSpiSfWriteSr");
                 RtsVendorReq rtsVendorReq2 = RtsVendorReq.SPI_SF_WRITE_SR;
-                writeProtectionFlag = usbConnection.controlTransfer(rtsVendorReq2.requestType, rtsVendorReq2.request, 0, 0, srval, 1, 0) != 0;
+                writeProtectionFlag = usbConnection.controlTransfer(rtsVendorReq2.requestType, rtsVendorReq2.request, 0, 0, srval, 1, 0) > 0;
             }
         }
         if (!writeProtectionFlag) {
@@ -627,9 +630,10 @@ public class RealtekFotaManager implements IFotaManager {
         while (true) {
             Log.d(str, "vdSpiSfReadSr");
             RtsVendorReq rtsVendorReq3 = RtsVendorReq.SPI_SF_READ_SR;
-            usbConnection.controlTransfer(rtsVendorReq3.requestType, rtsVendorReq3.request, 0, 0, srval, 1, 0);
-            // The result of the read transfer is ignored, so srval keeps its last value if a read
-            // fails.
+            // A failed read ends the update, as srval would keep its last busy value.
+            if (usbConnection.controlTransfer(rtsVendorReq3.requestType, rtsVendorReq3.request, 0, 0, srval, 1, 0) <= 0) {
+                throw new IOException("Fail to Read Status Register");
+            }
             if ((srval[0] & 1) != 1) {
                 break;
             }
@@ -713,9 +717,9 @@ public class RealtekFotaManager implements IFotaManager {
                 break;
             }
         }
-        // After three mismatched sums the method returns without posting a failure message.
+        // After three mismatched sums the update fails, and the caller reports error 0.
         if (attempt == 3) {
-            return;
+            throw new IOException("Fail to Verify Flash");
         }
 
         // The checksum is written at 61438 in little-endian order, and only its low 16 bits are
@@ -759,13 +763,15 @@ public class RealtekFotaManager implements IFotaManager {
             } else {
                 Log.d(str, "vdSpiSfWriteSr");
                 RtsVendorReq rtsVendorReq5 = RtsVendorReq.SPI_SF_WRITE_SR;
-                if (usbConnection.controlTransfer(rtsVendorReq5.requestType, rtsVendorReq5.request, 0, 0, statusRegister, 1, 0) == 0) {
+                if (usbConnection.controlTransfer(rtsVendorReq5.requestType, rtsVendorReq5.request, 0, 0, statusRegister, 1, 0) <= 0) {
                     j = -14;
                 } else {
                     while (true) {
                         Log.d(str, "vdSpiSfReadSr");
                         RtsVendorReq rtsVendorReq6 = RtsVendorReq.SPI_SF_READ_SR;
-                        usbConnection.controlTransfer(rtsVendorReq6.requestType, rtsVendorReq6.request, 0, 0, statusRegister, 1, 0);
+                        if (usbConnection.controlTransfer(rtsVendorReq6.requestType, rtsVendorReq6.request, 0, 0, statusRegister, 1, 0) <= 0) {
+                            throw new IOException("Fail to Read Status Register");
+                        }
                         if ((statusRegister[0] & 1) != 1) {
                             break;
                         }

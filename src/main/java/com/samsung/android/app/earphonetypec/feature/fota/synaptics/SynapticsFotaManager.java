@@ -179,7 +179,7 @@ public class SynapticsFotaManager implements IFotaManager {
             Util.putPreferenceString(context, "binary_file_path_last_check", binaryFilePath);
         }
     };
-    private int updateState;
+    private volatile int updateState;
 
     public SynapticsFotaManager(Context context, Intent intent) {
         SLog.logInfo(TAG, "SynapticsFotaManager()");
@@ -240,6 +240,7 @@ public class SynapticsFotaManager implements IFotaManager {
         processListener.onStart();
         connectionManager.destroyConnection();
         usbDevice = null;
+        handlerThread.quitSafely();
         if (fwUpdateSynaptics != null) {
             if (fwUpdateSynaptics.getFwUpdateHelper() != null && fwUpdateSynaptics.getFwUpdateHelper().getStatus() == AsyncTask.Status.RUNNING) {
                 SLog.logInfo("FwUpdateSynaptics", "mFwUpdateHelper is RUNNING. It should be cancel");
