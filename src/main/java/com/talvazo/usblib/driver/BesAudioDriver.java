@@ -12,26 +12,26 @@ import java.nio.charset.StandardCharsets;
  * with vendor request 12.
  */
 public class BesAudioDriver {
-    public final UsbDeviceConnection a;
+    public final UsbDeviceConnection connection;
 
     public BesAudioDriver(UsbDeviceConnection connection) {
-        a = connection;
+        this.connection = connection;
     }
 
-    public static void a(String msg) {
+    public static void log(String msg) {
         MessageFactory.log("BesAudioDriver " + msg);
     }
 
     /**
      * Sends a command and returns the earphone's answer, or null when it does not answer.
      */
-    public String b(String command) {
+    public String sendCommand(String command) {
         byte[] cmd = command.getBytes(StandardCharsets.US_ASCII);
-        if (a.controlTransfer(64, 6, 0, 0, cmd, cmd.length, 4000) != cmd.length) {
+        if (connection.controlTransfer(64, 6, 0, 0, cmd, cmd.length, 4000) != cmd.length) {
             return null;
         }
         byte[] answer = new byte[32];
-        int length = a.controlTransfer(192, 12, 0, 0, answer, answer.length, 1000);
+        int length = connection.controlTransfer(192, 12, 0, 0, answer, answer.length, 1000);
         if (length <= 0) {
             return null;
         }

@@ -26,7 +26,7 @@ public class BesCdcDriver {
     /**
      * Claims the CDC data interface and finds its bulk endpoints; 0 when ready.
      */
-    public int b() {
+    public int open() {
         for (int i = 0; i < device.getInterfaceCount(); i++) {
             UsbInterface usbInterface = device.getInterface(i);
             if (usbInterface.getInterfaceClass() != UsbConstants.USB_CLASS_CDC_DATA) {
@@ -50,12 +50,12 @@ public class BesCdcDriver {
     }
 
     /** Writes one frame; the number of bytes sent. */
-    public int a(byte[] frame) {
+    public int write(byte[] frame) {
         return connection.bulkTransfer(endpointOut, frame, frame.length, TIMEOUT);
     }
 
     /** Reads one answer; the number of bytes read. */
-    public int c(byte[] buffer) {
+    public int read(byte[] buffer) {
         return connection.bulkTransfer(endpointIn, buffer, buffer.length, TIMEOUT);
     }
 }

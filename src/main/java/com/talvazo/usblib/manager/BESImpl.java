@@ -38,66 +38,66 @@ public class BESImpl {
     private static final int ERROR_REFUSED = 6;
 
     /** Flash base address and chip that the image names. */
-    public static int w;
-    public static String x;
+    public static int flashBaseAddr;
+    public static String chip;
 
     /** Error code once the OTA has failed. */
-    public volatile int b;
+    public volatile int errorCode;
     /** OTA state. */
-    public volatile int c = STATE_IDLE;
-    public UsbDeviceConnection e;
-    public UsbDevice f;
-    public BesAudioDriver g;
-    public BesCdcDriver h;
+    public volatile int state = STATE_IDLE;
+    public UsbDeviceConnection usbConnection;
+    public UsbDevice usbDevice;
+    public BesAudioDriver audioDriver;
+    public BesCdcDriver cdcDriver;
     /** Profile version and firmware version read in audio mode. */
-    public String k;
-    public String l;
+    public String profileVersion;
+    public String firmwareVersion;
     /** The image's path. */
-    public String m;
+    public String otaFilePath;
     /** Progress 0..100. */
-    public volatile int n;
+    public volatile int progress;
     /** True when the image boots from bank a. */
-    public boolean q;
+    public boolean isBootA;
     public boolean r;
     /** Notified on every final state. */
-    public final Object s = new Object();
+    public final Object lock = new Object();
 
     private Thread sender;
 
     /**
      * Opens the earphone; 0 when it answers.
      */
-    public int c(Context context, UsbDeviceConnection connection, UsbDevice device) {
-        f = device;
-        e = connection;
+    public int init(Context context, UsbDeviceConnection connection, UsbDevice device) {
+        usbDevice = device;
+        usbConnection = connection;
         if (device == null || connection == null) {
             return 3;
         }
         if (device.getVendorId() == DOWNLOAD_VENDOR_ID && device.getProductId() == DOWNLOAD_PRODUCT_ID) {
-            h = new BesCdcDriver(connection, device);
+            cdcDriver = new BesCdcDriver(connection, device);
             // CDC GET_LINE_CODING answers with 7 bytes
             byte[] lineCoding = new byte[7];
             int ret = connection.controlTransfer(0xA1, 0x21, 0, 0, lineCoding, lineCoding.length, 1000);
-            b("init download mode ret " + ret);
+            log("init download mode ret " + ret);
             return ret == lineCoding.length ? 0 : 3;
         }
-        g = new BesAudioDriver(connection);
-        k = g.b("PROFILE_VER");
-        l = g.b("SW_VER");
-        b("init audio mode profile " + k + " version " + l);
-        return l != null ? 0 : 3;
+        audioDriver = new BesAudioDriver(connection);
+        profileVersion = audioDriver.sendCommand("PROFILE_VER");
+        firmwareVersion = audioDriver.sendCommand("SW_VER");
+        log("init audio mode profile " + profileVersion + " version " + firmwareVersion);
+        return firmwareVersion != null ? 0 : 3;
     }
 
     /** True when the earphone is in download (OTA) mode. */
-    public boolean d() {
-        return h != null;
+    public boolean isOtaMode() {
+        return cdcDriver != null;
     }
 
     /**
-     * Starts sending the image at m from the given offset.
+     * Starts sending the image at otaFilePath from the given offset.
      */
-    public void e(final int offset) {
-        n = 0;
+    public void startOta(final int offset) {
+        progress = 0;
         sender = new Thread(new Runnable() {
             @Override
             public void run() {
@@ -108,52 +108,52 @@ public class BESImpl {
     }
 
     /** Ends the OTA; a transfer still running is cancelled. */
-    public void f() {
+    public void stopOta() {
         Thread thread = sender;
         sender = null;
-        if (c == STATE_STARTED) {
+        if (state == STATE_STARTED) {
             finish(STATE_CANCELLED, 0);
         }
         if (thread != null) {
             thread.interrupt();
         }
-        c = STATE_IDLE;
+        state = STATE_IDLE;
     }
 
     @Override
     public void finalize() {
-        f();
-        if (e != null) {
-            e.close();
-            e = null;
+        stopOta();
+        if (usbConnection != null) {
+            usbConnection.close();
+            usbConnection = null;
         }
-        g = null;
-        h = null;
+        audioDriver = null;
+        cdcDriver = null;
     }
 
-    public void b(String msg) {
+    public void log(String msg) {
         MessageFactory.log("BESImpl " + msg);
     }
 
     private void send(int offset) {
         byte[] image;
         try {
-            image = Files.readAllBytes(Paths.get(m));
+            image = Files.readAllBytes(Paths.get(otaFilePath));
         } catch (IOException ex) {
-            b("read image failed " + ex.getMessage());
+            log("read image failed " + ex.getMessage());
             finish(STATE_FAILED, ERROR_FILE);
             return;
         }
         byte[] start = new byte[9];
         putInt(start, 0, image.length);
-        putInt(start, 4, w);
-        start[8] = (byte) (q ? 1 : 0);
+        putInt(start, 4, flashBaseAddr);
+        start[8] = (byte) (isBootA ? 1 : 0);
         if (!exchange((byte) 0, CMD_START, start)) {
             return;
         }
         int tag = 1;
         for (int pos = offset; pos < image.length; pos += FRAME_PAYLOAD) {
-            if (c != STATE_STARTED) {
+            if (state != STATE_STARTED) {
                 return;
             }
             int length = Math.min(FRAME_PAYLOAD, image.length - pos);
@@ -162,25 +162,25 @@ public class BESImpl {
             if (!exchange((byte) tag++, CMD_DATA, chunk)) {
                 return;
             }
-            n = (pos + length) * 100 / image.length;
+            progress = (pos + length) * 100 / image.length;
         }
         if (exchange((byte) 0, CMD_END, null)) {
-            b("ota done");
+            log("ota done");
             finish(STATE_DONE, 0);
         }
     }
 
     private boolean exchange(byte tag, byte command, byte[] payload) {
-        BesCdcDriver driver = h;
+        BesCdcDriver driver = cdcDriver;
         byte[] frame = new UsbMessage(tag, command, payload).toBytes();
-        if (driver == null || driver.a(frame) != frame.length) {
-            b("send failed, command " + command);
+        if (driver == null || driver.write(frame) != frame.length) {
+            log("send failed, command " + command);
             finish(STATE_FAILED, ERROR_SEND);
             return false;
         }
         byte[] answer = new byte[6];
-        if (driver.c(answer) != answer.length || !isAccepted(answer, tag, command)) {
-            b("refused, command " + command + " status " + answer[4]);
+        if (driver.read(answer) != answer.length || !isAccepted(answer, tag, command)) {
+            log("refused, command " + command + " status " + answer[4]);
             finish(STATE_FAILED, ERROR_REFUSED);
             return false;
         }
@@ -198,12 +198,12 @@ public class BESImpl {
     }
 
     private void finish(int state, int error) {
-        synchronized (s) {
-            if (c == STATE_STARTED) {
-                b = error;
-                c = state;
+        synchronized (lock) {
+            if (this.state == STATE_STARTED) {
+                errorCode = error;
+                this.state = state;
             }
-            s.notifyAll();
+            lock.notifyAll();
         }
     }
 

@@ -187,10 +187,10 @@ public class BesFotaManager implements IFotaManager {
 
         boolean result = true;
         mOtaImpl = new BESImpl();
-        int ret = mOtaImpl.c(mContext, mUsbDeviceConnection, mUsbDevice);
+        int ret = mOtaImpl.init(mContext, mUsbDeviceConnection, mUsbDevice);
         SLog.logError(TAG, "mOtaImpl.init() is ret > " + ret);
         if (ret == 0) {
-            mIsOtaMode = mOtaImpl.d();
+            mIsOtaMode = mOtaImpl.isOtaMode();
             SLog.logInfo(TAG, "onConnected : mIsOtaMode : " + mIsOtaMode);
             if (mIsOtaMode) {
                 mOtaImpl.r = false;
@@ -199,20 +199,20 @@ public class BesFotaManager implements IFotaManager {
                 }
                 startOtaThread();
             } else {
-                String ProfileVersion = mOtaImpl.k;
-                mFwVersion = mOtaImpl.l;
+                String profileVersion = mOtaImpl.profileVersion;
+                mFwVersion = mOtaImpl.firmwareVersion;
 
                 if (mFwUpdater != null) {
                     mFwUpdater.setCurrentVersion(mFwVersion);
                 }
-                boolean isNoneProfileVersion = (ProfileVersion == null || "".equals(ProfileVersion));
+                boolean isNoneProfileVersion = (profileVersion == null || "".equals(profileVersion));
                 SLog.logInfo(TAG, "onConnected : >>>> AUDIO_CONNECTED and isNoneProfileVersion = " + isNoneProfileVersion);
                 if (isNoneProfileVersion) {
                     // disconnect if the earphone reports no profile version
                     mConnectionManager.disconnect();
                     result = false;
                 } else {
-                    mFwVersion = mOtaImpl.l;
+                    mFwVersion = mOtaImpl.firmwareVersion;
                     final File file = new File("/storage/emulated/0/test_ctype_earphone_version/");
                     if (file.exists()) {
                         Toast.makeText(mContext, "PID : " + FotaApplication.instance.fotaRetryCount + ", FW version : " + mFwVersion + ", App Version : 1.2.62", Toast.LENGTH_LONG).show();
@@ -279,9 +279,9 @@ public class BesFotaManager implements IFotaManager {
                 mUsbManager = (UsbManager) mContext.getSystemService(Context.USB_SERVICE);
                 mUsbDeviceConnection = mUsbManager.openDevice(mUsbDevice);
                 mOtaImpl = new BESImpl();
-                mOtaImpl.c(mContext, mUsbDeviceConnection, mUsbDevice);
-                if (!mOtaImpl.d()) {
-                    boolean isSuccessCdcCmd = switchToCdcMode(mOtaImpl.g);
+                mOtaImpl.init(mContext, mUsbDeviceConnection, mUsbDevice);
+                if (!mOtaImpl.isOtaMode()) {
+                    boolean isSuccessCdcCmd = switchToCdcMode(mOtaImpl.audioDriver);
                     SLog.logInfo(TAG, "resetDevice isSuccessCdcCmd = " + isSuccessCdcCmd);
                     if (isSuccessCdcCmd) {
                         mProcessListener.onReady(true);
@@ -308,28 +308,28 @@ public class BesFotaManager implements IFotaManager {
         if (audioDriver == null) {
             return false;
         }
-        UsbDeviceConnection connection = audioDriver.a;
+        UsbDeviceConnection connection = audioDriver.connection;
         if (connection == null) {
-            BesAudioDriver.a("ENTER_CDC_FAILED_USBCONNECTION_NULL");
+            BesAudioDriver.log("ENTER_CDC_FAILED_USBCONNECTION_NULL");
             return false;
         }
         byte[] checkUpdateCmd = new byte[]{70, 87, 95, 85, 80, 68, 65, 84, 69};
-        BesAudioDriver.a("sendCdcCmd CHECK_UPDATE_ENABLE ret "
+        BesAudioDriver.log("sendCdcCmd CHECK_UPDATE_ENABLE ret "
                 + connection.controlTransfer(64, 6, 0, 0, checkUpdateCmd, 9, 4000) + " data = " + ArrayUtil.bytesToHex(checkUpdateCmd)
                 + " ascii = " + ArrayUtil.bytesToString(checkUpdateCmd));
         byte[] response = new byte[1];
-        BesAudioDriver.a("sendCdcCmd CHECK_UPDATE_ENABLE BACK "
-                + audioDriver.a.controlTransfer(192, 12, 0, 0, response, 1, 0) + " data = " + ArrayUtil.bytesToHex(response)
+        BesAudioDriver.log("sendCdcCmd CHECK_UPDATE_ENABLE BACK "
+                + audioDriver.connection.controlTransfer(192, 12, 0, 0, response, 1, 0) + " data = " + ArrayUtil.bytesToHex(response)
                 + " ascii = " + ArrayUtil.bytesToString(response));
         if (response[0] == 49) {
             byte[] rebootCmd = {83, 89, 83, 95, 82, 69, 66, 79, 79, 84};
-            BesAudioDriver.a("sendCdcCmd SYS_REBOOT ret "
-                    + audioDriver.a.controlTransfer(64, 6, 0, 0, rebootCmd, 10, 4000) + " data = " + ArrayUtil.bytesToHex(rebootCmd)
+            BesAudioDriver.log("sendCdcCmd SYS_REBOOT ret "
+                    + audioDriver.connection.controlTransfer(64, 6, 0, 0, rebootCmd, 10, 4000) + " data = " + ArrayUtil.bytesToHex(rebootCmd)
                     + " ascii = " + ArrayUtil.bytesToString(rebootCmd));
-            audioDriver.a.controlTransfer(192, 12, 0, 0, response, 1, 1000);
+            audioDriver.connection.controlTransfer(192, 12, 0, 0, response, 1, 1000);
             return true;
         }
-        BesAudioDriver.a("ENTER_CDC_FAILED_ONLY_SUPPORT_HUMANE_MODE");
+        BesAudioDriver.log("ENTER_CDC_FAILED_ONLY_SUPPORT_HUMANE_MODE");
         return false;
     }
 
@@ -359,8 +359,8 @@ public class BesFotaManager implements IFotaManager {
         @Override
         public String getCurrentVersion() {
             if (mFwVersion == null || mFwVersion.length() <= 0) {
-                if (mOtaImpl != null && !mOtaImpl.d()) {
-                    mFwVersion = mOtaImpl.l;
+                if (mOtaImpl != null && !mOtaImpl.isOtaMode()) {
+                    mFwVersion = mOtaImpl.firmwareVersion;
                 }
             }
 
@@ -382,10 +382,10 @@ public class BesFotaManager implements IFotaManager {
                 @Override
                 public boolean accept(File pathname) {
                     String target = "";
-                    if (null != mOtaImpl.l) {
-                        if (mOtaImpl.l.endsWith("a")) {
+                    if (null != mOtaImpl.firmwareVersion) {
+                        if (mOtaImpl.firmwareVersion.endsWith("a")) {
                             target = "b";
-                        } else if (mOtaImpl.l.endsWith("b")) {
+                        } else if (mOtaImpl.firmwareVersion.endsWith("b")) {
                             target = "a";
                         } else {
                             target = "";
@@ -432,24 +432,24 @@ public class BesFotaManager implements IFotaManager {
         }
 
         private int download(BESImpl otaImpl, String binPath) {
-            UsbDevice device = otaImpl.f;
-            if (device == null || otaImpl.e == null) {
-                otaImpl.b("download DOWNLOAD_NO_DEVICE_CONNECTED");
+            UsbDevice device = otaImpl.usbDevice;
+            if (device == null || otaImpl.usbConnection == null) {
+                otaImpl.log("download DOWNLOAD_NO_DEVICE_CONNECTED");
                 return 3;
             }
             if (device.getDeviceClass() == 0) {
-                otaImpl.b("download DOWN_IN_CDC_DEVICE");
+                otaImpl.log("download DOWN_IN_CDC_DEVICE");
                 return 9;
             }
-            if (otaImpl.c != 28) {
-                otaImpl.b("download !isIdle()");
+            if (otaImpl.state != BESImpl.STATE_IDLE) {
+                otaImpl.log("download !isIdle()");
                 return 14;
             }
 
             int ret;
             if (binPath.contains("bin") && new File(binPath).exists()) {
                 String otaFileVersion = readOtaFileVersion(otaImpl, binPath);
-                otaImpl.b("otafileVersion = " + otaFileVersion + " mTypeCVersion = " + otaImpl.l);
+                otaImpl.log("otafileVersion = " + otaFileVersion + " mTypeCVersion = " + otaImpl.firmwareVersion);
                 if (otaFileVersion != null) {
                     ret = 11;
                 } else {
@@ -458,44 +458,44 @@ public class BesFotaManager implements IFotaManager {
             } else {
                 ret = 2;
             }
-            otaImpl.m = binPath;
-            otaImpl.b("download initFileRet " + ret);
+            otaImpl.otaFilePath = binPath;
+            otaImpl.log("download initFileRet " + ret);
             if (ret == 11) {
-                BesCdcDriver cdcDriver = otaImpl.h;
+                BesCdcDriver cdcDriver = otaImpl.cdcDriver;
                 if (cdcDriver == null) {
                     return 8;
                 }
-                if (cdcDriver.b() != 0) {
+                if (cdcDriver.open() != 0) {
                     return 12;
                 }
-                otaImpl.c = 0;
-                otaImpl.e(0);
+                otaImpl.state = BESImpl.STATE_STARTED;
+                otaImpl.startOta(0);
                 try {
-                    otaImpl.b("ready synchronized (mLock)");
-                    synchronized (otaImpl.s) {
-                        otaImpl.b("ready mLock.wait();");
+                    otaImpl.log("ready synchronized (mLock)");
+                    synchronized (otaImpl.lock) {
+                        otaImpl.log("ready mLock.wait();");
                         // wait until the transfer reaches a final state
                         while (true) {
-                            int state = otaImpl.c;
-                            if (state == 24 || state == 25 || state == 27 || state == 28) {
+                            int state = otaImpl.state;
+                            if (state == BESImpl.STATE_DONE || state == BESImpl.STATE_CANCELLED || state == BESImpl.STATE_FAILED || state == BESImpl.STATE_IDLE) {
                                 break;
                             }
-                            otaImpl.b("mLock.wait();");
-                            otaImpl.s.wait();
+                            otaImpl.log("mLock.wait();");
+                            otaImpl.lock.wait();
                         }
                     }
                 } catch (Exception e) {
-                    otaImpl.b("failed mLock.wait();");
-                    otaImpl.b(e.getMessage());
+                    otaImpl.log("failed mLock.wait();");
+                    otaImpl.log(e.getMessage());
                 }
-                int state = otaImpl.c;
-                otaImpl.f();
-                if (state == 24) {
+                int state = otaImpl.state;
+                otaImpl.stopOta();
+                if (state == BESImpl.STATE_DONE) {
                     ret = 0;
-                } else if (state == 25) {
+                } else if (state == BESImpl.STATE_CANCELLED) {
                     ret = 1;
                 } else {
-                    ret = otaImpl.b;
+                    ret = otaImpl.errorCode;
                 }
             }
             return ret;
@@ -516,7 +516,7 @@ public class BesFotaManager implements IFotaManager {
                 System.arraycopy(data, 12, buildInfoAddr, 0, 4);
                 byte[] bootStartAddr = new byte[4];
                 System.arraycopy(data, available - 4, bootStartAddr, 0, 4);
-                otaImpl.b("buildInfoAddr = " + ArrayUtil.bytesToHex(buildInfoAddr)
+                otaImpl.log("buildInfoAddr = " + ArrayUtil.bytesToHex(buildInfoAddr)
                         + " bootStartAddrInt "
                         + ArrayUtil.bytesToHex(bootStartAddr));
                 // addresses are stored little-endian
@@ -528,54 +528,54 @@ public class BesFotaManager implements IFotaManager {
                         + ((buildInfoAddr[1] & 0xff) << 8)
                         + ((buildInfoAddr[2] & 0xff) << 16)
                         + ((buildInfoAddr[3] & 0xff) << 24);
-                BESImpl.w = ~0xffffff & bootStartAddrInt;
-                otaImpl.b("readOtafileVersion FLASH_BASE_ADDR :" + BESImpl.w);
+                BESImpl.flashBaseAddr = ~0xffffff & bootStartAddrInt;
+                otaImpl.log("readOtafileVersion FLASH_BASE_ADDR :" + BESImpl.flashBaseAddr);
                 if (buildInfoAddrInt > bootStartAddrInt) {
                     int offset = buildInfoAddrInt - bootStartAddrInt;
-                    otaImpl.b("8 buildInfoAddrInt = " + buildInfoAddrInt + " -  " + bootStartAddrInt
+                    otaImpl.log("8 buildInfoAddrInt = " + buildInfoAddrInt + " -  " + bootStartAddrInt
                             + " = " + offset);
                     byte[] buildInfo = new byte[64];
                     System.arraycopy(data, offset, buildInfo, 0, 64);
                     String versionMsg = ArrayUtil.bytesToString(buildInfo);
-                    otaImpl.b(versionMsg + "\n");
+                    otaImpl.log(versionMsg + "\n");
                     if (versionMsg.contains("SW_VER") && versionMsg.contains("\n")) {
                         String[] info = versionMsg.split("\n");
                         for (int i = 0; i < info.length; i++) {
                             if (info[i] != null && info[i].contains("CHIP=")) {
                                 if (info[i].trim().contains("3005")) {
-                                    otaImpl.b("3005");
-                                    BESImpl.x = "3005";
+                                    otaImpl.log("3005");
+                                    BESImpl.chip = "3005";
                                 } else if (info[i].trim().contains("3001")) {
-                                    otaImpl.b("3001");
-                                    BESImpl.x = "3001";
+                                    otaImpl.log("3001");
+                                    BESImpl.chip = "3001";
                                 }
                             } else if (info[i] != null && info[i].contains("SW_VER=")) {
                                 String version = info[i].replace("SW_VER=", "").trim();
                                 info[i] = version;
                                 if (version != null && version.endsWith("a")) {
-                                    otaImpl.b("check result is a boot ");
-                                    otaImpl.q = true;
+                                    otaImpl.log("check result is a boot ");
+                                    otaImpl.isBootA = true;
                                 } else {
-                                    otaImpl.b("check result is b boot ");
-                                    otaImpl.q = false;
+                                    otaImpl.log("check result is b boot ");
+                                    otaImpl.isBootA = false;
                                 }
-                                otaImpl.b("info[i] " + info[i]);
+                                otaImpl.log("info[i] " + info[i]);
                                 otaFileVersion = info[i];
                                 break;
                             } else {
-                                otaImpl.b(" NOT versionMsg.startsWith(\"SW_VER\") && versionMsg.contains(\"\\n\")");
+                                otaImpl.log(" NOT versionMsg.startsWith(\"SW_VER\") && versionMsg.contains(\"\\n\")");
                             }
                         }
                     }
                 }
             } catch (Exception e) {
-                otaImpl.b("" + e.getMessage());
+                otaImpl.log("" + e.getMessage());
             } finally {
                 if (stream != null) {
                     try {
                         stream.close();
                     } catch (Exception e) {
-                        otaImpl.b("" + e.getMessage());
+                        otaImpl.log("" + e.getMessage());
                     }
                 }
             }
@@ -593,7 +593,7 @@ public class BesFotaManager implements IFotaManager {
             switch (msg.what) {
                 case MESSAGE_WHAT_OTA_PROGRESS:
                     if (mIsOtaMode && mOtaImpl != null) {
-                        int curProgress = mOtaImpl.n;
+                        int curProgress = mOtaImpl.progress;
                         if (lastProgress < curProgress) {
                             lastProgress = curProgress;
                             mProcessListener.onProgress((int) (lastProgress * 0.9) + 10);
