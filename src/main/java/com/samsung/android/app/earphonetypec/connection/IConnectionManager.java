@@ -7,11 +7,11 @@ package com.samsung.android.app.earphonetypec.connection;
 public interface IConnectionManager {
 
     /**
-     * Asks whether the connection is ready, and is notified once it is connected.
+     * Asks whether the connection is ready, and is notified when it is torn down.
      */
     interface OnConnectionListener {
         boolean isConnectionReady();
 
-        void onConnected();
+        void onDisconnected();
     }
 }

@@ -87,7 +87,7 @@ public class FotaService extends Service {
             if (fotaManager == null && action.equals("start_fota_service")) {
                 destroyNotification(context, 88764);
                 fotaManager = getFotaManager2(intent);
-                boolean isConnected = fotaManager.isInProgress();
+                boolean isConnected = fotaManager.connectDevice();
                 SLog.logInfo("FotaService", "connect to device ? " + isConnected);
                 // With no connected device there is nothing to update, so the service ends at
                 // once.
@@ -96,16 +96,16 @@ public class FotaService extends Service {
                 }
             } else if (fotaManager != null && action.equals("download_mode") && !processAction.equals("download_mode")) {
                 processAction = action;
-                fotaManager.start();
+                fotaManager.downloadFirmware();
             } else if (fotaManager != null && action.equals("start_fota") && !processAction.equals("start_fota")) {
                 processAction = action;
-                fotaManager.handleIntent(intent);
+                fotaManager.startFota(intent);
             } else if (fotaManager != null && action.equals("cancel_fota") && !processAction.equals("cancel_fota")) {
                 processAction = action;
                 destroyNotificationAll(context);
-                fotaManager.cancel();
+                fotaManager.stopFota();
                 stopSelf();
-            } else if (fotaManager != null && action.equals("detached_device") && (!processAction.equals("download_mode") && !fotaManager.isFinished())) {
+            } else if (fotaManager != null && action.equals("detached_device") && (!processAction.equals("download_mode") && !fotaManager.hasSupportedDevice())) {
                 SLog.logInfo("FotaService", "(DETACHED_DEVICE) Finish to detached for device");
                 stopSelf();
             }
@@ -171,7 +171,7 @@ public class FotaService extends Service {
         SLog.logInfo("FotaService", "onDestroy");
         // Application state is reset only when a manager was created.
         if (fotaManager != null) {
-            fotaManager.cancel();
+            fotaManager.stopFota();
             fotaManager = null;
             FotaApplication app = (FotaApplication) context.getApplicationContext();
             app.fotaStatus = 0;
@@ -223,7 +223,7 @@ public class FotaService extends Service {
             // files are deleted.
             case TRIM_MEMORY_UI_HIDDEN:
                 if (fotaManager != null)
-                    fotaManager.cancel();
+                    fotaManager.stopFota();
                 FwUpdaterUtil.clearFirmwareFiles(context);
                 stopSelf();
                 timeoutTimer = null;

@@ -72,7 +72,7 @@ public class FotaProcessListener implements IFotaManager.IFotaProcessListener {
      * notification is removed whatever the field holds.
      */
     @Override
-    public final void onStart() {
+    public final void onDestroyFota() {
         SLog.logInfo("UiManager", "onDestroyFota()");
 
         SLog.logInfo("FotaNotificaionManager", "destroyNotification() id :87566");

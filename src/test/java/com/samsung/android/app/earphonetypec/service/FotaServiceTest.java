@@ -95,7 +95,7 @@ public class FotaServiceTest {
         send("detached_device");
         assertFalse(stopped());
 
-        // download_mode twice: start() once, which sends one start_fota
+        // download_mode twice: downloadFirmware() once, which sends one start_fota
         send("download_mode");
         send("download_mode");
         send("detached_device");

@@ -50,6 +50,6 @@ public class BesConnectionManager implements IConnectionManager {
             usbConnection.close();
             usbConnection = null;
         }
-        connectionListener.onConnected();
+        connectionListener.onDisconnected();
     }
 }

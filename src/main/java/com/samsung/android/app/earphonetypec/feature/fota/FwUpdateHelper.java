@@ -85,7 +85,7 @@ public class FwUpdateHelper extends AsyncTask<String, Void, File> {
 
         void onDownloaded(String binPath);
 
-        void onFailed(int type, boolean initiated);
+        void onFailed(int type, boolean downloadRequested);
     }
 
     public final String buildFirmwareInfoUrl() {
@@ -181,7 +181,7 @@ public class FwUpdateHelper extends AsyncTask<String, Void, File> {
                     listener.onDownloaded(binPath);
             } else {
                 listener.onFailed(0,
-                        requestType == 1 ? false : true);
+                        requestType != 1);
             }
         }
     }

@@ -5,20 +5,20 @@ import android.content.Intent;
 import com.samsung.android.app.earphonetypec.eventhandler.base.IBaseEventListener;
 
 public interface IFotaManager {
-    void handleIntent(Intent intent);
+    void startFota(Intent intent);
 
-    void start();
+    void downloadFirmware();
 
-    void cancel();
+    void stopFota();
 
-    boolean isInProgress();
+    boolean connectDevice();
 
-    boolean isFinished();
+    boolean hasSupportedDevice();
 
     public interface IFotaProcessListener  extends IBaseEventListener {
         void onReady(boolean granted);
 
-        void onStart();
+        void onDestroyFota();
         void onProgress(int progress);
         void onResult(boolean success);
         void onError(int errorCode);

@@ -10,7 +10,7 @@ import com.samsung.android.app.earphonetypec.feature.fota.IFotaManager;
 class SampleFotaProcessListener implements IFotaManager.IFotaProcessListener {
     /**
      * Message codes follow callback order: 1 result, 2 progress, 3 finished, 4 error. obj carries
-     * the boxed argument. onReady and onStart do nothing.
+     * the boxed argument. onReady and onDestroyFota do nothing.
      */
     public final SampleUiManager manager;
 
@@ -38,7 +38,7 @@ class SampleFotaProcessListener implements IFotaManager.IFotaProcessListener {
 
 
     @Override
-    public final void onStart() {
+    public final void onDestroyFota() {
     }
 
     /**

@@ -65,7 +65,7 @@ public class RealtekUpdateTest {
     public void errorPaths() throws Exception {
         server = phone.server(folder.getRoot(), earphone, "124");
 
-        // no network at start(): error 4, the toast
+        // no network at downloadFirmware(): error 4, the toast
         phone.network(false);
         phone.attach(earphone);
         phone.run(15000);

@@ -64,7 +64,7 @@ public class SynapticsUpdateTest {
         server = phone.server(folder.getRoot(), earphone.device().getProductId(), "1.2.4",
                 Collections.singletonMap("broken.hid", "not firmware".getBytes(StandardCharsets.US_ASCII)));
 
-        // no network at start(): error 4, the toast
+        // no network at downloadFirmware(): error 4, the toast
         phone.network(false);
         phone.attach(earphone);
         phone.run(15000);

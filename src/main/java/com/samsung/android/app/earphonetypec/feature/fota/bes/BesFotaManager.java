@@ -75,7 +75,7 @@ public class BesFotaManager implements IFotaManager {
     }
 
     @Override
-    public boolean isInProgress() {
+    public boolean connectDevice() {
         boolean result = false;
         if (mUsbDevice != null) {
             result = mConnectionManager.connect();
@@ -86,7 +86,7 @@ public class BesFotaManager implements IFotaManager {
 
 
     @Override
-    public void start() {
+    public void downloadFirmware() {
         SLog.logInfo(TAG, "downloadFirmware() ");
 
         if (Util.isBatterySufficient(mContext)) {
@@ -106,7 +106,7 @@ public class BesFotaManager implements IFotaManager {
     }
 
     @Override
-    public void cancel() {
+    public void stopFota() {
         SLog.logInfo(TAG, "destroy");
 
         mIsOtaMode = false;
@@ -121,7 +121,7 @@ public class BesFotaManager implements IFotaManager {
         }
         mConnectionManager = null;
         if (mProcessListener != null) {
-            mProcessListener.onStart();
+            mProcessListener.onDestroyFota();
         }
         if (mFwUpdater != null) {
             AsyncTask helper = mFwUpdater.getFwUpdateHelper();
@@ -136,16 +136,16 @@ public class BesFotaManager implements IFotaManager {
     }
 
     @Override
-    public boolean isFinished() {
+    public boolean hasSupportedDevice() {
         return ConnectionUtil.hasSupportedDevice(mContext);
     }
 
     @Override
-    public void handleIntent(Intent intent) {
+    public void startFota(Intent intent) {
         mUsbDevice = intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
         mConnectionManager.setUsbDevice(mUsbDevice);
         mUsbManager = (UsbManager) mContext.getSystemService(Context.USB_SERVICE);
-        SLog.logInfo(TAG, "startFota() : connect for device is : " + isInProgress());
+        SLog.logInfo(TAG, "startFota() : connect for device is : " + connectDevice());
     }
 
     private void setOtaThread(XOtaThread thread) {
@@ -335,7 +335,7 @@ public class BesFotaManager implements IFotaManager {
 
     public IConnectionManager.OnConnectionListener mUsbConnectionListener = new IConnectionManager.OnConnectionListener() {
         @Override
-        public void onConnected() {
+        public void onDisconnected() {
             SLog.logInfo(TAG, "onDisConnected");
             if (mUsbDeviceConnection != null) {
                 mUsbDeviceConnection.close();
@@ -368,8 +368,8 @@ public class BesFotaManager implements IFotaManager {
         }
 
         @Override
-        public void onDownloadFinished(boolean isError) {
-            if (isError) {
+        public void onDownloadFailed(boolean downloadRequested) {
+            if (downloadRequested) {
                 mProcessListener.onError(5);
             } else {
                 ServiceUtil.stopFotaService(mContext);
@@ -377,7 +377,7 @@ public class BesFotaManager implements IFotaManager {
         }
 
         @Override
-        public void onError(final String path) {
+        public void onDownloadCompleted(final String path) {
             File[] files = new File(path).listFiles(new FileFilter() {
                 @Override
                 public boolean accept(File pathname) {
@@ -409,7 +409,7 @@ public class BesFotaManager implements IFotaManager {
     public class XOtaThread extends Thread {
         @Override
         public void run() {
-            // Read once, as cancel may clear the field while this thread runs.
+            // Read once, as stopFota may clear the field while this thread runs.
             BESImpl otaImpl = mOtaImpl;
             if (otaImpl != null) {
                 SLog.logInfo(TAG, "XOtaThread download new bin = " + mBinaryFilePath);

@@ -84,14 +84,14 @@ public class FwUpdaterBes implements FwUpdaterBase {
             @Override
             public void onDownloaded(String path) {
                 if (mListener != null) {
-                    mListener.onError(path);
+                    mListener.onDownloadCompleted(path);
                 }
             }
 
             @Override
-            public void onFailed(int cause, boolean success) {
+            public void onFailed(int cause, boolean downloadRequested) {
                 if (cause == 0) {
-                    mListener.onDownloadFinished(success);
+                    mListener.onDownloadFailed(downloadRequested);
                 }
             }
         };
@@ -132,9 +132,9 @@ public class FwUpdaterBes implements FwUpdaterBase {
     }
 
     public interface FwUpdaterBesListener {
-        void onError(String path);
+        void onDownloadCompleted(String path);
         void onUpdateAvailable(boolean updateAvail);
-        void onDownloadFinished(boolean success);
+        void onDownloadFailed(boolean downloadRequested);
         String getCurrentVersion();
     }
 }

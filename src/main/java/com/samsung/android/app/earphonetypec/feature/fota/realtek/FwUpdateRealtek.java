@@ -78,23 +78,23 @@ public class FwUpdateRealtek implements FwUpdaterBase {
             @Override
             public void onDownloaded(String path) {
                 if (mListener != null) {
-                    mListener.onError(path);
+                    mListener.onDownloadCompleted(path);
                 }
             }
 
             @Override
-            public void onFailed(int cause, boolean success) {
+            public void onFailed(int cause, boolean downloadRequested) {
                 if (cause == 0 && mListener != null) {
-                    mListener.onDownloadFinished(success);
+                    mListener.onDownloadFailed(downloadRequested);
                 }
             }
         };
     }
 
     public interface FwUpdaterRealtekListener {
-        void onError(String path);
+        void onDownloadCompleted(String path);
         void onUpdateAvailable(boolean updateAvail);
-        void onDownloadFinished(boolean success);
+        void onDownloadFailed(boolean downloadRequested);
         String getCurrentVersion();
     }
 }

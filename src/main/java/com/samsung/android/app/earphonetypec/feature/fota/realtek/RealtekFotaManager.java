@@ -50,10 +50,10 @@ public class RealtekFotaManager implements IFotaManager {
         }
 
         @Override
-        public void onDownloadFinished(boolean z) {
+        public void onDownloadFailed(boolean downloadRequested) {
             // Only a true flag is reported as error 5. Otherwise the service is stopped without
             // any error callback.
-            if (z) {
+            if (downloadRequested) {
                 processListener.onError(5);
             } else {
                 ServiceUtil.stopFotaService(context);
@@ -61,14 +61,14 @@ public class RealtekFotaManager implements IFotaManager {
         }
 
         @Override
-        public void onUpdateAvailable(final boolean z) {
-            SLog.debug("RealtekFotaManager", "isFotaAvailable: " + z);
-            processListener.onResult(z);
+        public void onUpdateAvailable(final boolean available) {
+            SLog.debug("RealtekFotaManager", "isFotaAvailable: " + available);
+            processListener.onResult(available);
         }
 
         @Override
-        public void onError(String str) {
-            File[] listFiles = new File(str).listFiles(new FileFilter() {
+        public void onDownloadCompleted(String path) {
+            File[] listFiles = new File(path).listFiles(new FileFilter() {
                 @Override
                 public boolean accept(File file) {
                     // The .rfw match ignores case. Because the loop below overwrites the path, the
@@ -76,8 +76,8 @@ public class RealtekFotaManager implements IFotaManager {
                     return file.getName().toLowerCase(Locale.US).endsWith(".rfw");
                 }
             });
-            for (File absolutePath : listFiles) {
-                binaryFilePath = absolutePath.getAbsolutePath();
+            for (File file : listFiles) {
+                binaryFilePath = file.getAbsolutePath();
             }
             if (binaryFilePath != null && binaryFilePath.length() > 0) {
                 connectAndStartUpdate();
@@ -99,7 +99,7 @@ public class RealtekFotaManager implements IFotaManager {
         IConnectionManager.OnConnectionListener onConnectionListener = new IConnectionManager.OnConnectionListener() {
 
             @Override
-            public void onConnected() {
+            public void onDisconnected() {
                 RealtekConnectionManager manager = connectionManager;
                 SLog.debug("RealtekConnectionManager", "destroy Connection");
                 UsbDeviceConnection connection = manager.usbConnection;
@@ -303,7 +303,7 @@ public class RealtekFotaManager implements IFotaManager {
         this.context = context;
         this.intent = intent;
 
-        this.usbDevice = (UsbDevice) intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
+        this.usbDevice = intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
         usbManager = (UsbManager) context.getSystemService(Context.USB_SERVICE);
 
         RealtekConnectionManager manager = new RealtekConnectionManager();
@@ -328,7 +328,7 @@ public class RealtekFotaManager implements IFotaManager {
     }
 
     @Override
-    public void start() {
+    public void downloadFirmware() {
         SLog.debug("RealtekFotaManager", "downloadFirmware(): Realtek start_fota");
         // The update is started only when a network is available; otherwise error 4 is reported.
         if(Util.isNetworkAvailable(context)) {
@@ -341,7 +341,7 @@ public class RealtekFotaManager implements IFotaManager {
     }
 
     @Override
-    public void handleIntent(Intent intent) {
+    public void startFota(Intent intent) {
         SLog.debug("RealtekFotaManager", "startFota()");
         // Set first, so that a connect event arriving during the update skips the version check.
         fotaStarted = true;
@@ -361,19 +361,19 @@ public class RealtekFotaManager implements IFotaManager {
             fwUpdater.initUpdateHelper();
             FwUpdateHelper updateHelper = fwUpdater.mFwUpdateHelper;
             // requestType 2 downloads the binary, while 1 only checks availability. A finished
-            // download arrives in onDownloadFileCompleted, which then calls connectAndStartUpdate.
+            // download arrives in onDownloadCompleted, which then calls connectAndStartUpdate.
             updateHelper.requestType = 2;
             updateHelper.execute(new String[0]);
         }
     }
 
     @Override
-    public void cancel() {
+    public void stopFota() {
         SLog.debug("RealtekFotaManager", "stopFota()");
         fotaStarted = false;
 
         if (processListener != null) {
-            processListener.onStart();
+            processListener.onDestroyFota();
         }
 
         if (connectionManager != null) {
@@ -399,12 +399,12 @@ public class RealtekFotaManager implements IFotaManager {
     }
 
     @Override
-    public boolean isFinished() {
+    public boolean hasSupportedDevice() {
         return ConnectionUtil.hasSupportedDevice(connectionManager.context);
     }
 
     @Override
-    public boolean isInProgress() {
+    public boolean connectDevice() {
         SLog.debug("RealtekFotaManager", "connectDevice");
 
         if (usbDevice != null) {
@@ -418,7 +418,7 @@ public class RealtekFotaManager implements IFotaManager {
         // Progress starts at 10, and the handler adds 10 to each device percentage, so "20%" is
         // reported as 30 and "100%" as 110.
         processListener.onProgress(10);
-        // The device is read again from the intent because cancel clears usbDevice.
+        // The device is read again from the intent because stopFota clears usbDevice.
         usbDevice = intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
         SLog.debug("RealtekConnectionManager", " setUsbDevice");
         connectionManager.usbDevice = usbDevice;

@@ -9,11 +9,11 @@ import com.samsung.android.app.earphonetypec.feature.fota.IFotaManager;
  */
 public class SampleFotaManager implements IFotaManager {
     @Override
-    public final void start() {
+    public final void downloadFirmware() {
     }
 
     @Override
-    public final void cancel() {
+    public final void stopFota() {
     }
 
     /**
@@ -21,16 +21,16 @@ public class SampleFotaManager implements IFotaManager {
      * advance.
      */
     @Override
-    public final boolean isInProgress() {
+    public final boolean connectDevice() {
         return false;
     }
 
     @Override
-    public final boolean isFinished() {
+    public final boolean hasSupportedDevice() {
         return false;
     }
 
     @Override
-    public final void handleIntent(Intent intent) {
+    public final void startFota(Intent intent) {
     }
 }

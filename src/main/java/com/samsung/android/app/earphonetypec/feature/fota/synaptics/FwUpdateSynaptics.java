@@ -86,14 +86,14 @@ public class FwUpdateSynaptics implements FwUpdaterBase {
             @Override
             public void onDownloaded(String path) {
                 if (mListener != null) {
-                    mListener.onError(path);
+                    mListener.onDownloadCompleted(path);
                 }
             }
 
             @Override
-            public void onFailed(int cause, boolean success) {
+            public void onFailed(int cause, boolean downloadRequested) {
                 if (cause == 0) {
-                    mListener.onDownloadFinished(success);
+                    mListener.onDownloadFailed(downloadRequested);
                 }
             }
         };
@@ -134,9 +134,9 @@ public class FwUpdateSynaptics implements FwUpdaterBase {
     }
 
     public interface FwUpdaterSynapticsListener {
-        void onError(String path);
+        void onDownloadCompleted(String path);
         void onUpdateAvailable(boolean updateAvail);
-        void onDownloadFinished(boolean success);
+        void onDownloadFailed(boolean downloadRequested);
         String getCurrentVersion();
     }
 }

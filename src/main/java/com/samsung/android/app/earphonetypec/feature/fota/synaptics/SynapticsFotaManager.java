@@ -130,7 +130,7 @@ public class SynapticsFotaManager implements IFotaManager {
         }
 
         @Override
-        public void onConnected() {
+        public void onDisconnected() {
             connectionManager.destroyConnection();
         }
     };
@@ -150,8 +150,8 @@ public class SynapticsFotaManager implements IFotaManager {
         }
 
         @Override
-        public void onDownloadFinished(boolean success) {
-            if (success) {
+        public void onDownloadFailed(boolean downloadRequested) {
+            if (downloadRequested) {
                 processListener.onError(5);
             } else {
                 ServiceUtil.stopFotaService(context);
@@ -159,9 +159,9 @@ public class SynapticsFotaManager implements IFotaManager {
         }
 
         @Override
-        public void onError(String filePath) {
+        public void onDownloadCompleted(String path) {
             File[] fileList;
-            File file = new File(filePath);
+            File file = new File(path);
             fileList = file.listFiles(new FileFilter() {
                 @Override
                 public boolean accept(File file) {  // 확장자가 .hid
@@ -207,7 +207,7 @@ public class SynapticsFotaManager implements IFotaManager {
     }
 
     @Override
-    public void start() {
+    public void downloadFirmware() {
         SLog.logInfo(TAG, "downloadFirmware(): start_fota");
         if (Util.isNetworkAvailable(context)) {
             Intent fotaIntent = new Intent(context, FotaService.class);
@@ -219,7 +219,7 @@ public class SynapticsFotaManager implements IFotaManager {
     }
 
     @Override
-    public void handleIntent(Intent intent) {
+    public void startFota(Intent intent) {
         SLog.logInfo(TAG, "startFota()");
         fotaStarted = true;
         if (binaryFilePath == null || binaryFilePath.length() == 0) {
@@ -234,10 +234,10 @@ public class SynapticsFotaManager implements IFotaManager {
     }
 
     @Override
-    public void cancel() {
+    public void stopFota() {
         SLog.logInfo(TAG, "stopFota()");
         fotaStarted = false;
-        processListener.onStart();
+        processListener.onDestroyFota();
         connectionManager.destroyConnection();
         usbDevice = null;
         handlerThread.quitSafely();
@@ -251,14 +251,14 @@ public class SynapticsFotaManager implements IFotaManager {
     }
 
     @Override
-    public boolean isInProgress(){
+    public boolean connectDevice(){
         SLog.logInfo(TAG, "connectDevice()");
         fotaStarted = false;
 
         return usbDevice == null ? false : connectionManager.connect();
     }
     @Override
-    public boolean isFinished() {
+    public boolean hasSupportedDevice() {
         return ConnectionUtil.hasSupportedDevice(connectionManager.getContext());
     }
 
