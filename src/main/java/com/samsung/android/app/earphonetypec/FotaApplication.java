@@ -7,7 +7,7 @@ import com.samsung.android.app.earphonetypec.ui.IUiManager;
 
 /**
  * Application subclass that publishes itself through a static field and holds the current FOTA
- * status, UI manager and retry count.
+ * status, UI manager and the attached earphone's product id.
  */
 public class FotaApplication extends Application {
 
@@ -17,7 +17,7 @@ public class FotaApplication extends Application {
 
     public IUiManager uiManager;
 
-    public int fotaRetryCount;
+    public int productId;
 
     public FotaApplication() {
         // Set at construction, so instance is non-null once the platform has created the

@@ -154,7 +154,7 @@ public class UsbBroadcastReceiver extends BroadcastReceiver {
                     break;
             }
 
-            FotaApplication.instance.fotaRetryCount = pid;
+            FotaApplication.instance.productId = pid;
 
             switch (modelGroup) {
                 case MODEL_GROUP_BES:

@@ -52,7 +52,7 @@ public class FwUpdateHelper extends AsyncTask<String, Void, File> {
     @Override
     public final File doInBackground(String... params) {
         SLog.logInfo(TAG, "doInBackground");
-        modelId = FotaApplication.instance.fotaRetryCount;
+        modelId = FotaApplication.instance.productId;
 
         if (listener != null) {
             try {

@@ -215,7 +215,7 @@ public class BesFotaManager implements IFotaManager {
                     mFwVersion = mOtaImpl.firmwareVersion;
                     final File file = new File("/storage/emulated/0/test_ctype_earphone_version/");
                     if (file.exists()) {
-                        Toast.makeText(mContext, "PID : " + FotaApplication.instance.fotaRetryCount + ", FW version : " + mFwVersion + ", App Version : 1.2.62", Toast.LENGTH_LONG).show();
+                        Toast.makeText(mContext, "PID : " + FotaApplication.instance.productId + ", FW version : " + mFwVersion + ", App Version : 1.2.62", Toast.LENGTH_LONG).show();
                     }
                     SLog.logInfo(TAG, "onCheckFotaAvailable: BES_FMR: connected earphone device firmware version : " + mFwVersion);
                     String pidLastCheckTime = Util.getPreferenceString(mContext, "pid_last_check");

@@ -225,8 +225,7 @@ public class RealtekFotaManager implements IFotaManager {
                         }
                     }
                     if (new File("/storage/emulated/0/test_ctype_earphone_version/").exists()) {
-                        Toast.makeText(context, "PID : " + FotaApplication.instance
-                                .fotaRetryCount + ", FW version : " + fwVersion + ", App Version : " + "1.2.62", Toast.LENGTH_LONG).show();
+                        Toast.makeText(context, "PID : " + FotaApplication.instance.productId + ", FW version : " + fwVersion + ", App Version : " + "1.2.62", Toast.LENGTH_LONG).show();
                     }
                     String pidLastCheckTime = Util.getPreferenceString(context, "pid_last_check");
                     SLog.debug("RealtekFotaManager", "pidLastCheckTime : " + pidLastCheckTime);

@@ -64,8 +64,7 @@ public class SynapticsFotaManager implements IFotaManager {
                     fwUpdateSynaptics.setCurrentVersion(firmwareVersion);
                     SLog.logInfo(TAG, "onCheckFotaAvailable: Earphone Firmware version : " + firmwareVersion);
                     if (new File("/storage/emulated/0/test_ctype_earphone_version/").exists()) {
-                        FotaApplication fotaApplicationInstance = FotaApplication.instance;
-                        Toast.makeText(context, "PID : " + fotaApplicationInstance.fotaRetryCount + ", FW version : " + firmwareVersion + ", App Version : 1.2.62", Toast.LENGTH_LONG).show();
+                        Toast.makeText(context, "PID : " + FotaApplication.instance.productId + ", FW version : " + firmwareVersion + ", App Version : 1.2.62", Toast.LENGTH_LONG).show();
                     }
                 }
 
