@@ -19,15 +19,15 @@ import com.samsung.android.app.earphonetypec.common.SLog;
  * generic start message; categories 1 to 5 take their strings from a NotificationInfo.
  */
 public class FotaNotificaionManager {
-    private static final int BES_FOTA = 0;
-    private static final int REALTEK_FOTA = 2;
-    private static final int SYNAPTICS_FOTA = 1;
+    private static final int CATEGORY_START = 0;
+    private static final int CATEGORY_UPDATING = 2;
+    private static final int CATEGORY_UPDATE_AVAILABLE = 1;
 
     /**
      * info is only read for categories 1 to 5, so category 0 may pass null. Any other category
      * leaves the title and text unset.
      */
-    public static NotificationCompat.Builder createNotification2(Context context, int category, final NotificationInfo info) {
+    public static NotificationCompat.Builder createNotification(Context context, int category, final NotificationInfo info) {
         SLog.logInfo("FotaNotificaionManager", "createNotification() - category : " + category);
         final NotificationCompat.Builder builder = new NotificationCompat.Builder(context, "com.samsung.android.app.earphonetypec");
 
@@ -47,8 +47,8 @@ public class FotaNotificaionManager {
                 && Build.VERSION.SDK_INT < Build.VERSION_CODES.O_MR1) {
             final Resources res = context.getResources();
             // maximum large icon width and height
-            int width = res.getDimensionPixelSize(2131034193);
-            int height = res.getDimensionPixelSize(2131034192);
+            int width = res.getDimensionPixelSize(R.dimen.notification_large_icon_width);
+            int height = res.getDimensionPixelSize(R.dimen.notification_large_icon_height);
 
             // Scales to fit inside the limits and keeps the aspect ratio. With 128x128 limits, a
             // 200x100 icon gives min(0.64, 1.28) = 0.64 and becomes 128x64. Math.max(1, ...)
@@ -68,20 +68,20 @@ public class FotaNotificaionManager {
         switch (category) {
             // Categories 0, 3, 4 and 5 repeat the FLAG_AUTO_CANCEL and FLAG_ONGOING_EVENT calls
             // with the opposite values. Categories 1 and 2 keep the values set above.
-            case BES_FOTA:
+            case CATEGORY_START:
                 builder.setContentTitle(context.getResources().getString(R.string.notification_title_firmware_update_start));
                 builder.setContentText(context.getResources().getString(R.string.notification_desc_firmware_update_suggested));
                 builder.setAutoCancel(true);
                 builder.setOngoing(false);
                 break;
-            case SYNAPTICS_FOTA:
+            case CATEGORY_UPDATE_AVAILABLE:
                 builder.setContentTitle(info.title);
                 final NotificationCompat.BigTextStyle bigTextStyle0 = new NotificationCompat.BigTextStyle();
                 bigTextStyle0.bigText(info.text);
                 builder.setStyle(bigTextStyle0);
                 builder.setContentText(info.text);
                 break;
-            case REALTEK_FOTA:
+            case CATEGORY_UPDATING:
                 builder.setContentTitle(info.title);
                 builder.setContentText(info.text);
                 break;

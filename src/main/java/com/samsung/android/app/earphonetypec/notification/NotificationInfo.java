@@ -1,7 +1,7 @@
 package com.samsung.android.app.earphonetypec.notification;
 
 /**
- * createNotification2 reads title and text. subText is not read there.
+ * createNotification reads title and text. subText is not read there.
  */
 public class NotificationInfo {
     public String title;

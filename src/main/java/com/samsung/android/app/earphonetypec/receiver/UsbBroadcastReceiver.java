@@ -131,11 +131,11 @@ public class UsbBroadcastReceiver extends BroadcastReceiver {
             }
 
 
-            int UsbMode;
+            int usbMode;
             // Pids not listed get -1, and no branch below acts on them.
             switch (pid) {
                 case BES_CDC_PID:
-                    UsbMode = MODE_DOWNLOAD;
+                    usbMode = MODE_DOWNLOAD;
                     break;
                 case 41039:
                 case 41041:
@@ -147,10 +147,10 @@ public class UsbBroadcastReceiver extends BroadcastReceiver {
                 case 41055:
                 case 41057:
                 case 41059:
-                    UsbMode = MODE_AUDIO;
+                    usbMode = MODE_AUDIO;
                     break;
                 default:
-                    UsbMode = -1;
+                    usbMode = -1;
                     break;
             }
 
@@ -158,7 +158,7 @@ public class UsbBroadcastReceiver extends BroadcastReceiver {
 
             switch (modelGroup) {
                 case MODEL_GROUP_BES:
-                    if (UsbMode == MODE_AUDIO) {
+                    if (usbMode == MODE_AUDIO) {
                         SLog.logInfo(LOG_TAG, "MODE_AUDIO");
 
                         // A manager is created only when none of this type exists. A repeated
@@ -175,7 +175,7 @@ public class UsbBroadcastReceiver extends BroadcastReceiver {
 
                             }
                         }
-                    } else if (UsbMode == MODE_DOWNLOAD) {
+                    } else if (usbMode == MODE_DOWNLOAD) {
                         SLog.logInfo(LOG_TAG, "MODE_DOWNLOAD");
                         // Download mode reuses the manager that the audio-mode attach stored in
                         // the application. If there is none, the attach is only logged.
@@ -192,7 +192,7 @@ public class UsbBroadcastReceiver extends BroadcastReceiver {
 
                 case MODEL_GROUP_SYNAPTICS:
                     SLog.logInfo(LOG_TAG, "PID_SYNAPTICS");
-                    if (UsbMode == MODE_AUDIO) {
+                    if (usbMode == MODE_AUDIO) {
                         if (Util.isFirmwareCheckNeeded(FotaApplication.instance.getApplicationContext())) {
                             mUiManager = mApp.uiManager;
                             intent.putExtra("pid", pid);
@@ -207,7 +207,7 @@ public class UsbBroadcastReceiver extends BroadcastReceiver {
                     break;
                 case MODEL_GROUP_REALTEK:
                     SLog.logInfo(LOG_TAG, "PID_REALTEK");
-                    if (UsbMode == MODE_AUDIO) {
+                    if (usbMode == MODE_AUDIO) {
                         if (Util.isFirmwareCheckNeeded(FotaApplication.instance.getApplicationContext())) {
                             mUiManager = mApp.uiManager;
                             intent.putExtra("pid", pid);

@@ -86,7 +86,7 @@ public class FotaService extends Service {
             // fotaManager is set. Notification 88764 is cleared first.
             if (fotaManager == null && action.equals("start_fota_service")) {
                 destroyNotification(context, 88764);
-                fotaManager = getFotaManager2(intent);
+                fotaManager = getFotaManager(intent);
                 boolean isConnected = fotaManager.connectDevice();
                 SLog.logInfo("FotaService", "connect to device ? " + isConnected);
                 // With no connected device there is nothing to update, so the service ends at
@@ -140,13 +140,13 @@ public class FotaService extends Service {
      * then Realtek; 1 tries Synaptics, then Realtek; 2 tries only Realtek. A category of -1, or no
      * group match, gives SampleFotaManager. Any other category returns null.
      */
-    public final IFotaManager getFotaManager2(Intent intent) {
-        int notiType = intent.getIntExtra("category", -1);
+    public final IFotaManager getFotaManager(Intent intent) {
+        int category = intent.getIntExtra("category", -1);
         int pid = intent.getIntExtra("pid", -1);
         int modelGroup = EarphoneModelTable.getModelGroup(pid);
 
-        SLog.logError("FotaService", "getFotaManager() : " + notiType);
-        switch (notiType) {
+        SLog.logError("FotaService", "getFotaManager() : " + category);
+        switch (category) {
             case -1:
                 break;
             case 0:
@@ -194,7 +194,7 @@ public class FotaService extends Service {
         context = getApplicationContext();
 
         // Category 0 never reads the info argument, so null is accepted.
-        NotificationCompat.Builder builder = FotaNotificaionManager.createNotification2(context, defaultCategory, null);
+        NotificationCompat.Builder builder = FotaNotificaionManager.createNotification(context, defaultCategory, null);
         NotificationManager mNotificationManager = FotaNotificaionManager.createNotificationChannel(context);
         // The notification and the foreground call share id 87566. A service started with
         // startForegroundService must call startForeground promptly, which is why this runs in

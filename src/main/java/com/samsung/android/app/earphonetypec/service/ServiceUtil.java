@@ -10,7 +10,7 @@ public class ServiceUtil {
     public static boolean serviceStopping = false;
 
     /**
-     * Starts FotaService with the given action and category; getFotaManager2 reads the category.
+     * Starts FotaService with the given action and category; getFotaManager reads the category.
      * Detach commands are dropped while a stop is pending.
      */
     public static void startServiceWithAction(Context context, String action, Intent startServiceIntent, int category) {

@@ -8,6 +8,7 @@ import android.widget.Toast;
 
 import androidx.core.app.NotificationCompat;
 
+import com.samsung.android.app.earphonetypec.R;
 import com.samsung.android.app.earphonetypec.common.SLog;
 import com.samsung.android.app.earphonetypec.feature.fota.IFotaManager;
 import com.samsung.android.app.earphonetypec.notification.FotaNotificaionManager;
@@ -50,8 +51,8 @@ public class FotaProcessListener implements IFotaManager.IFotaProcessListener {
             this.state = 1;
             this.notificationId = 87566;
             this.notificationInfo = new NotificationInfo();
-            this.notificationInfo.title = context.getResources().getString(2131427381);
-            this.notificationInfo.text = context.getResources().getString(2131427380);
+            this.notificationInfo.title = context.getResources().getString(R.string.notification_title_firmware_update_available);
+            this.notificationInfo.text = context.getResources().getString(R.string.notification_desc_firmware_update_available);
             // subText also becomes the action of the FotaService intent below, so changing it
             // changes what the service receives.
             this.notificationInfo.subText = "download_mode";
@@ -85,12 +86,12 @@ public class FotaProcessListener implements IFotaManager.IFotaProcessListener {
 
         // Update Notification
         this.notificationInfo = new NotificationInfo();
-        this.notificationInfo.title = context.getResources().getString(2131427376);
-        this.notificationInfo.text = context.getResources().getString(2131427405);
+        this.notificationInfo.title = context.getResources().getString(R.string.notification_title_firmware_updating);
+        this.notificationInfo.text = context.getResources().getString(R.string.notification_desc_firmware_updating);
 
         // State 2 is passed as a literal here. The state and notificationId fields are left
         // unchanged.
-        NotificationCompat.Builder notificationBuilder = FotaNotificaionManager.createNotification2(context, 2, notificationInfo);
+        NotificationCompat.Builder notificationBuilder = FotaNotificaionManager.createNotification(context, 2, notificationInfo);
         NotificationManager notificationManager = FotaNotificaionManager.createNotificationChannel(context);
 
         // Display Notification Progress
@@ -119,9 +120,9 @@ public class FotaProcessListener implements IFotaManager.IFotaProcessListener {
             // A missing PackageManager falls back to the non-tablet string. Both strings are
             // formatted with 15.
             if (context.getPackageManager() != null && context.getPackageManager().hasSystemFeature("com.samsung.feature.device_category_tablet")) {
-                noti = context.getResources().getString(2131427370, Integer.valueOf(15));
+                noti = context.getResources().getString(R.string.battery_low_tablet, 15);
             } else {
-                noti = context.getResources().getString(2131427369, Integer.valueOf(15));
+                noti = context.getResources().getString(R.string.battery_low_phone, 15);
             }
             Toast.makeText(context, noti, Toast.LENGTH_LONG).show();
         } else if (errorType != 5) {
@@ -130,8 +131,8 @@ public class FotaProcessListener implements IFotaManager.IFotaProcessListener {
             notificationId = 88764;
 
             notificationInfo = new NotificationInfo();
-            notificationInfo.title = context.getResources().getString(2131427401);
-            notificationInfo.text = context.getResources().getString(2131427402);
+            notificationInfo.title = context.getResources().getString(R.string.notification_title_firmware_update_failed);
+            notificationInfo.text = context.getResources().getString(R.string.notification_desc_firmware_update_failed);
 
             showNotification(state, notificationInfo);
         } else {
@@ -139,8 +140,8 @@ public class FotaProcessListener implements IFotaManager.IFotaProcessListener {
             notificationId = 88764;
 
             notificationInfo = new NotificationInfo();
-            notificationInfo.title = context.getResources().getString(2131427379);
-            notificationInfo.text = context.getResources().getString(2131427382);
+            notificationInfo.title = context.getResources().getString(R.string.notification_title_firmware_update);
+            notificationInfo.text = context.getResources().getString(R.string.notification_desc_download_failed);
 
             showNotification(state, notificationInfo);
         }
@@ -158,8 +159,8 @@ public class FotaProcessListener implements IFotaManager.IFotaProcessListener {
         notificationId = 88765;
 
         notificationInfo = new NotificationInfo();
-        notificationInfo.title = context.getResources().getString(2131427379);
-        notificationInfo.text = context.getResources().getString(2131427403);
+        notificationInfo.title = context.getResources().getString(R.string.notification_title_firmware_update);
+        notificationInfo.text = context.getResources().getString(R.string.notification_desc_firmware_update_finished);
 
         showNotification(state, notificationInfo);
 
@@ -178,7 +179,7 @@ public class FotaProcessListener implements IFotaManager.IFotaProcessListener {
         if (context == null) {
             return;
         }
-        NotificationCompat.Builder builder = FotaNotificaionManager.createNotification2(context, notiState, info);
+        NotificationCompat.Builder builder = FotaNotificaionManager.createNotification(context, notiState, info);
         NotificationManager notificationManager = FotaNotificaionManager.createNotificationChannel(context);
 
         notificationManager.notify(notificationId, builder.build());

@@ -46,7 +46,7 @@ public class FotaNotificaionManagerTest {
                 {null, "text", true, false},
         };
         for (int category = 0; category < expected.length; category++) {
-            Notification notification = FotaNotificaionManager.createNotification2(app, category, info).build();
+            Notification notification = FotaNotificaionManager.createNotification(app, category, info).build();
             String title = category == 0 ? app.getString(R.string.notification_title_firmware_update_start) : "title";
             assertEquals(title, extra(notification, Notification.EXTRA_TITLE));
             assertEquals(expected[category][0], extra(notification, Notification.EXTRA_TEXT));

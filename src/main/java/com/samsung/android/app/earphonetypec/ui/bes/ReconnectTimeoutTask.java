@@ -6,6 +6,7 @@ import android.os.Looper;
 
 import androidx.core.app.NotificationCompat;
 
+import com.samsung.android.app.earphonetypec.R;
 import com.samsung.android.app.earphonetypec.common.SLog;
 import com.samsung.android.app.earphonetypec.notification.FotaNotificaionManager;
 import com.samsung.android.app.earphonetypec.notification.NotificationInfo;
@@ -40,15 +41,15 @@ class ReconnectTimeoutTask extends TimerTask {
         manager.notificationId = 88764;
 
         manager.notificationInfo = new NotificationInfo();
-        manager.notificationInfo.title = manager.context.getResources().getString(2131427401);
-        manager.notificationInfo.text = manager.context.getResources().getString(2131427402);
+        manager.notificationInfo.title = manager.context.getResources().getString(R.string.notification_title_firmware_update_failed);
+        manager.notificationInfo.text = manager.context.getResources().getString(R.string.notification_desc_firmware_update_failed);
 
         // 오류 알림을 띄운다.
         int state = manager.state;
         NotificationInfo info = manager.notificationInfo;
         Context context = manager.context;
         if (context != null) {
-            NotificationCompat.Builder builder = FotaNotificaionManager.createNotification2(context, state, info);
+            NotificationCompat.Builder builder = FotaNotificaionManager.createNotification(context, state, info);
             FotaNotificaionManager.createNotificationChannel(context).notify(manager.notificationId, builder.build());
         }
 
