@@ -25,10 +25,10 @@ public class LogUtils {
                 .append("\n");
 
 
-        String nonexistetntLinkMessage = logContent.toString();
+        String message = logContent.toString();
 
-        if(nonexistetntLinkMessage!=null){
-            Log.e(tag, nonexistetntLinkMessage);
+        if(message!=null){
+            Log.e(tag, message);
         }
 
         String log = logContent.toString();

@@ -26,7 +26,7 @@ public class FotaApplication extends Application {
     }
 
     public final int getFotaStatus() {
-        SLog.logInfo(TAG, "getFotaStatus () : " + FotaApplication.this.fotaStatus);
+        SLog.logInfo(TAG, "getFotaStatus () : " + this.fotaStatus);
         return this.fotaStatus;
     }
 
@@ -34,9 +34,9 @@ public class FotaApplication extends Application {
         return this.uiManager;
     }
 
-    public final void setFotaStatus(int i) {
-        SLog.logInfo(TAG, "setFotaStatus () : " + i);
-        this.fotaStatus = i;
+    public final void setFotaStatus(int status) {
+        SLog.logInfo(TAG, "setFotaStatus () : " + status);
+        this.fotaStatus = status;
     }
 
     @Override

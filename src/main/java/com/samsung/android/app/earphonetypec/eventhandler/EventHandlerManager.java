@@ -14,7 +14,7 @@ public class EventHandlerManager {
 
     public final ReentrantLock lock = new ReentrantLock();
 
-    public final HashMap handlers;
+    public final HashMap<Integer, BaseEventHandler> handlers;
 
     public static EventHandlerManager getInstance() {
         synchronized (EventHandlerManager.class) {
@@ -50,7 +50,7 @@ public class EventHandlerManager {
         lock.lock();
         try {
             // FotaUiEventHandler registers itself with id 1
-            return (BaseEventHandler) handlers.get(1);
+            return handlers.get(1);
         } catch (Exception e) {
 
         } finally {

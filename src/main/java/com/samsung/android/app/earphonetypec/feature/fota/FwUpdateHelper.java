@@ -158,15 +158,12 @@ public class FwUpdateHelper extends AsyncTask<String, Void, File> {
     }
 
     public final void addDescription(String title, String description) {
-        String line = null;
-
-        HashMap<String, String> item2 = new HashMap();
+        HashMap<String, String> item = new HashMap<>();
         String[] splitLine = description.split("\\#");
         for (int i = 0; i < splitLine.length; i++) {
-            line = splitLine[i];
-            item2.put(i + "", line);
+            item.put(i + "", splitLine[i]);
         }
-        descriptionItems.add(item2);
+        descriptionItems.add(item);
         descriptionTitles.add(title);
     }
 
@@ -272,10 +269,9 @@ public class FwUpdateHelper extends AsyncTask<String, Void, File> {
 
                             binPath = fwDownloadPath + File.separator + "bin";
                             String zipPath = fwDownloadPath + File.separator + fileName;
-                            String zipDist = binPath;
                             final Decompress dc  = new Decompress();
                             dc.zipPath = zipPath;
-                            dc.destPath = zipDist;
+                            dc.destPath = binPath;
                             dc.extract();
 
                             success = true;

@@ -11,7 +11,7 @@ import com.samsung.android.app.earphonetypec.R;
  * SampleUiManager 를 통해 FotaService 로 command 를 보내 테스트하기 위한 Activity
  */
 public class FotaSamplerActivity extends Activity {
-    public SampleUiManager uIManager;
+    public SampleUiManager uiManager;
 
     @Override
     public final void onCreate(Bundle savedInstanceState) {
@@ -25,7 +25,7 @@ public class FotaSamplerActivity extends Activity {
         new SampleFotaProcessListener(manager);
         // sendCommand uses this context, so it must be set before either button can be clicked.
         manager.context = applicationContext;
-        uIManager = manager;
+        uiManager = manager;
         Button serviceButton = findViewById(R.id.startfota_service);
         serviceButton.setOnClickListener(new StartFotaServiceClickListener(this));
         Button controlButton = findViewById(R.id.startfota_control);

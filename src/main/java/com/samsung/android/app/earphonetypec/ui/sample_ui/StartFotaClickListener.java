@@ -13,6 +13,6 @@ class StartFotaClickListener implements View.OnClickListener {
         public final void onClick(View v) {
             // A null intent makes the manager create the FotaService intent with the START_FOTA
             // action.
-            activity.uIManager.sendCommand(SampleUiManager.START_FOTA, null);
+            activity.uiManager.sendCommand(SampleUiManager.START_FOTA, null);
         }
     }

@@ -13,6 +13,6 @@ class StartFotaServiceClickListener implements View.OnClickListener {
         public final void onClick(View v) {
             // A null intent makes SampleUiManager build a new FotaService intent with
             // START_FOTA_SERVICE as its action.
-            activity.uIManager.sendCommand(SampleUiManager.START_FOTA_SERVICE, null);
+            activity.uiManager.sendCommand(SampleUiManager.START_FOTA_SERVICE, null);
         }
     }

@@ -213,10 +213,10 @@ public class RealtekFotaManager implements IFotaManager {
                     SLog.debug("RealtekFotaManager", "ver_ret4  = " + Integer.toHexString(verRet4));
                     // The three low bytes are joined without padding. Bytes 0x01, 0x20, 0x03 give
                     // "1203", and the top byte is dropped.
-                    String str = Integer.toHexString(verRet2) + Integer.toHexString(verRet3) + Integer.toHexString(verRet4);
+                    String numericVersion = Integer.toHexString(verRet2) + Integer.toHexString(verRet3) + Integer.toHexString(verRet4);
                     if (fwUpdater != null) {
                         try {
-                            fwUpdater.currentVersion = str;
+                            fwUpdater.currentVersion = numericVersion;
                         } catch (NumberFormatException e) {
                             SLog.debug("RealtekFotaManager", "version format is not integer");
                             e.printStackTrace();
@@ -255,14 +255,14 @@ public class RealtekFotaManager implements IFotaManager {
                             try {
                                 // A parse failure leaves needUpdate false, so no update is
                                 // offered.
-                                int currentVersion = Integer.parseInt(str);
+                                int currentVersion = Integer.parseInt(numericVersion);
                                 int serverfwVersionInt = Integer.parseInt(serverfwVersion);
                                 SLog.debug("RealtekFotaManager", "onVersionChecked cut : Current version :" + currentVersion + "  Server version : " + serverfwVersionInt);
                                 if (currentVersion < serverfwVersionInt) {
                                     needUpdate = true;
                                 }
-                            } catch (Exception e2) {
-                                e2.printStackTrace();
+                            } catch (Exception e) {
+                                e.printStackTrace();
                             }
 
                             // When this directory exists, an update is always reported as
@@ -455,11 +455,11 @@ public class RealtekFotaManager implements IFotaManager {
         String str = "RtsVendorReq";
         int nRsAudioLength;
         byte[] mRsAudioBuffer;
-        try (InputStream driver = new FileInputStream(new File(manager.binaryFilePath))) {
+        try (InputStream stream = new FileInputStream(new File(manager.binaryFilePath))) {
             // available() is taken as the file size, and a single read fills the buffer.
-            nRsAudioLength = driver.available();
+            nRsAudioLength = stream.available();
             mRsAudioBuffer = new byte[nRsAudioLength];
-            driver.read(mRsAudioBuffer);
+            stream.read(mRsAudioBuffer);
         } catch (IOException e) {
             // A read failure reaches the caller, which reports error 0.
             throw e;
@@ -577,8 +577,8 @@ public class RealtekFotaManager implements IFotaManager {
                 handler.sendMessage(message);
             }
             Log.d(str, "vdResetToUpdateFW");
-            RtsVendorReq rtsVendorReq = RtsVendorReq.RESET_TO_UPDATE_FW;
-            usbConnection.controlTransfer(rtsVendorReq.requestType, rtsVendorReq.request, 5, 0, null, 0, 0);
+            RtsVendorReq resetToUpdate = RtsVendorReq.RESET_TO_UPDATE_FW;
+            usbConnection.controlTransfer(resetToUpdate.requestType, resetToUpdate.request, 5, 0, null, 0, 0);
         } else if (requestBuffer[0] < 0) {
             if (handler != null) {
                 Message message = new Message();
@@ -612,8 +612,8 @@ public class RealtekFotaManager implements IFotaManager {
             if (RtsVendorReq.writeRegister(usbConnection, 1028, newProtection1) != 0
                     && RtsVendorReq.writeRegister(usbConnection, 1030, newProtection2) != 0) {
                 Log.d(str, "vdSpiSfWriteSr");
-                RtsVendorReq rtsVendorReq2 = RtsVendorReq.SPI_SF_WRITE_SR;
-                writeProtectionFlag = usbConnection.controlTransfer(rtsVendorReq2.requestType, rtsVendorReq2.request, 0, 0, srval, 1, 0) > 0;
+                RtsVendorReq writeSr = RtsVendorReq.SPI_SF_WRITE_SR;
+                writeProtectionFlag = usbConnection.controlTransfer(writeSr.requestType, writeSr.request, 0, 0, srval, 1, 0) > 0;
             }
         }
         if (!writeProtectionFlag) {
@@ -628,9 +628,9 @@ public class RealtekFotaManager implements IFotaManager {
         // Wait until the flash reports that the status register write is done
         while (true) {
             Log.d(str, "vdSpiSfReadSr");
-            RtsVendorReq rtsVendorReq3 = RtsVendorReq.SPI_SF_READ_SR;
+            RtsVendorReq readSr = RtsVendorReq.SPI_SF_READ_SR;
             // A failed read ends the update, as srval would keep its last busy value.
-            if (usbConnection.controlTransfer(rtsVendorReq3.requestType, rtsVendorReq3.request, 0, 0, srval, 1, 0) <= 0) {
+            if (usbConnection.controlTransfer(readSr.requestType, readSr.request, 0, 0, srval, 1, 0) <= 0) {
                 throw new IOException("Fail to Read Status Register");
             }
             if ((srval[0] & 1) != 1) {
@@ -646,10 +646,10 @@ public class RealtekFotaManager implements IFotaManager {
             handler.sendMessage(message);
         }
         Log.d(str, "vdSpiSfEraseChip");
-        RtsVendorReq rtsVendorReq4 = RtsVendorReq.SPI_SF_ERASE_CHIP;
+        RtsVendorReq eraseChip = RtsVendorReq.SPI_SF_ERASE_CHIP;
         // Unlike most transfers here, a nonzero return from the erase request counts as failure
         // and only zero lets the update go on. Keep this reversed test if the request is changed.
-        if (usbConnection.controlTransfer(rtsVendorReq4.requestType, rtsVendorReq4.request, 0, 0, null, 0, 0) != 0) {
+        if (usbConnection.controlTransfer(eraseChip.requestType, eraseChip.request, 0, 0, null, 0, 0) != 0) {
             if (handler != null) {
                 Message message = new Message();
                 message.what = 4332;
@@ -761,14 +761,14 @@ public class RealtekFotaManager implements IFotaManager {
                 j = -13;
             } else {
                 Log.d(str, "vdSpiSfWriteSr");
-                RtsVendorReq rtsVendorReq5 = RtsVendorReq.SPI_SF_WRITE_SR;
-                if (usbConnection.controlTransfer(rtsVendorReq5.requestType, rtsVendorReq5.request, 0, 0, statusRegister, 1, 0) <= 0) {
+                RtsVendorReq writeSr = RtsVendorReq.SPI_SF_WRITE_SR;
+                if (usbConnection.controlTransfer(writeSr.requestType, writeSr.request, 0, 0, statusRegister, 1, 0) <= 0) {
                     j = -14;
                 } else {
                     while (true) {
                         Log.d(str, "vdSpiSfReadSr");
-                        RtsVendorReq rtsVendorReq6 = RtsVendorReq.SPI_SF_READ_SR;
-                        if (usbConnection.controlTransfer(rtsVendorReq6.requestType, rtsVendorReq6.request, 0, 0, statusRegister, 1, 0) <= 0) {
+                        RtsVendorReq readSr = RtsVendorReq.SPI_SF_READ_SR;
+                        if (usbConnection.controlTransfer(readSr.requestType, readSr.request, 0, 0, statusRegister, 1, 0) <= 0) {
                             throw new IOException("Fail to Read Status Register");
                         }
                         if ((statusRegister[0] & 1) != 1) {
@@ -798,9 +798,9 @@ public class RealtekFotaManager implements IFotaManager {
             handler.sendMessage(message);
         }
         Log.d(str, "vdResetToRom");
-        RtsVendorReq rtsVendorReq7 = RtsVendorReq.RESET_TO_ROM;
+        RtsVendorReq resetToRom = RtsVendorReq.RESET_TO_ROM;
         // As with the erase, a nonzero return counts as failure here.
-        if (usbConnection.controlTransfer(rtsVendorReq7.requestType, rtsVendorReq7.request, 0, 0, null, 0, 0) != 0 && handler != null) {
+        if (usbConnection.controlTransfer(resetToRom.requestType, resetToRom.request, 0, 0, null, 0, 0) != 0 && handler != null) {
             Message message = new Message();
             message.what = 4332;
             message.obj = "Fail to Reset USB Device";

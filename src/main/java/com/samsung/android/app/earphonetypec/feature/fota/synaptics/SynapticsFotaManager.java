@@ -254,7 +254,7 @@ public class SynapticsFotaManager implements IFotaManager {
         SLog.logInfo(TAG, "connectDevice()");
         fotaStarted = false;
 
-        return usbDevice == null ? false : connectionManager.connect();
+        return usbDevice != null && connectionManager.connect();
     }
     @Override
     public boolean hasSupportedDevice() {
