@@ -460,9 +460,6 @@ public class RealtekFotaManager implements IFotaManager {
             nRsAudioLength = stream.available();
             mRsAudioBuffer = new byte[nRsAudioLength];
             stream.read(mRsAudioBuffer);
-        } catch (IOException e) {
-            // A read failure reaches the caller, which reports error 0.
-            throw e;
         }
         UsbDeviceConnection usbConnection = manager.usbManager.openDevice(manager.usbDevice);
         manager.usbDevice.getInterface(0);
